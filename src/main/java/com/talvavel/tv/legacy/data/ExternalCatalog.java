@@ -10,21 +10,20 @@
  */
 package com.talvavel.tv.legacy.data;
 
-import h.B;
-import h.C;
-import h.n_2;
-import h.o_2;
-import h.q_2;
-import h.s_2;
-import h.w;
-import h.x;
-import h.y;
-import h.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.ByteString;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -51,24 +50,24 @@ public final class ExternalCatalog {
      * Shared content type for every JSON request body; if parsing the literal throws
      * IllegalArgumentException, it stays null.
      */
-    public static final q_2 jsonMediaType;
+    public static final MediaType jsonMediaType;
 
     static {
-        q_2 mediaType = null;
+        MediaType mediaType = null;
         try {
-            mediaType = q_2.a("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException e) {}
         jsonMediaType = mediaType;
     }
 
-    public final s_2 httpClient;
+    public final OkHttpClient httpClient;
     /**
      * Sent in the authorization header, the HLS URL and the stop request, and compared in
      * stopTranscoding against the ID saved at playback time.
      */
     public final String deviceId;
 
-    public ExternalCatalog(s_2 httpClient, String deviceId) {
+    public ExternalCatalog(OkHttpClient httpClient, String deviceId) {
         this.httpClient = httpClient;
         this.deviceId = deviceId;
     }
@@ -84,12 +83,12 @@ public final class ExternalCatalog {
         source.type = "emby";
         source.name = name;
         source.url = url;
-        x request = new x();
-        request.a = buildUrl(source, "Users", "AuthenticateByName");
-        request.c.p("X-Emby-Authorization", embyAuthorization());
+        Request.Builder request = new Request.Builder();
+        request.url(buildUrl(source, "Users", "AuthenticateByName"));
+        request.header("X-Emby-Authorization", embyAuthorization());
         String body = new JSONObject().put("Username", username).put("Pw", password).toString();
-        request.b("POST", z.a(jsonMediaType, body));
-        JSONObject data = executeJson(request.a());
+        request.method("POST", RequestBody.create(jsonMediaType, body));
+        JSONObject data = executeJson(request.build());
         JSONObject user = data.optJSONObject("User");
         source.userId = user == null ? "" : user.optString("Id", "");
         source.secret = data.optString("AccessToken", "");
@@ -107,11 +106,11 @@ public final class ExternalCatalog {
         List<LibraryInfo> output = new ArrayList<>();
         if ("dav".equals(source.type)) {
             LibraryInfo library = new LibraryInfo();
-            o_2 root = null;
+            HttpUrl root = null;
             try {
-                root = o_2.h(source.url + "/");
+                root = HttpUrl.get(source.url + "/");
             } catch (IllegalArgumentException e) {}
-            library.id = root.d();
+            library.id = root.encodedPath();
             library.name = source.name;
             library.displayName = source.name;
             library.sourceId = source.id;
@@ -119,10 +118,10 @@ public final class ExternalCatalog {
             output.add(library);
             return output;
         }
-        x request = new x();
-        request.a = buildUrl(source, "Users", source.userId, "Views");
+        Request.Builder request = new Request.Builder();
+        request.url(buildUrl(source, "Users", source.userId, "Views"));
         applyHeaders(source, request);
-        JSONArray array = executeJson(request.a()).optJSONArray("Items");
+        JSONArray array = executeJson(request.build()).optJSONArray("Items");
         if (array == null) return output;
         for (int index = 0; index < array.length(); index++) {
             JSONObject item = array.optJSONObject(index);
@@ -141,7 +140,7 @@ public final class ExternalCatalog {
 
     /**
      * Fetches one page of up to 24 items for a library. Example: startIndex 24, 24 items returned
-     * and TotalRecordCount 60 give nextStartIndex 48 and hasMore true. A later call at 48 that
+     * and TotalRecordCount 60 give nextOffset 48 and hasMore true. A later call at 48 that
      * gets 12 items ends at 60, so hasMore is false. When the count is absent, total becomes
      * startIndex plus the page size, which makes hasMore false. "dav" sources return the whole
      * directory in one page, and hasMore keeps its default.
@@ -153,22 +152,22 @@ public final class ExternalCatalog {
             page.total = page.items.size();
             return page;
         }
-        n_2 builder = itemsUrlBuilder(source);
-        builder.a("ParentId", parentId);
-        builder.a("Recursive", "true");
-        builder.a("IncludeItemTypes", "Movie,Series,Video");
-        builder.a("SortBy", "SortName");
-        builder.a("StartIndex", String.valueOf(startIndex));
-        builder.a("Limit", "24");
-        x request = new x();
-        request.a = builder.b();
+        HttpUrl.Builder builder = itemsUrlBuilder(source);
+        builder.addQueryParameter("ParentId", parentId);
+        builder.addQueryParameter("Recursive", "true");
+        builder.addQueryParameter("IncludeItemTypes", "Movie,Series,Video");
+        builder.addQueryParameter("SortBy", "SortName");
+        builder.addQueryParameter("StartIndex", String.valueOf(startIndex));
+        builder.addQueryParameter("Limit", "24");
+        Request.Builder request = new Request.Builder();
+        request.url(builder.build());
         applyHeaders(source, request);
-        JSONObject data = executeJson(request.a());
+        JSONObject data = executeJson(request.build());
         ItemPage page = new ItemPage();
         page.items = parseItems(source, data);
         page.total = data.optInt("TotalRecordCount", startIndex + page.items.size());
-        page.nextStartIndex = startIndex + page.items.size();
-        page.hasMore = page.nextStartIndex < page.total;
+        page.nextOffset = startIndex + page.items.size();
+        page.hasMore = page.nextOffset < page.total;
         return page;
     }
 
@@ -176,15 +175,15 @@ public final class ExternalCatalog {
      * A single request with up to 100 hits and no paging; unlike items, it also includes Episode.
      */
     public List<Models.Item> search(ResourceStore.Source source, String keyword) throws IOException, JSONException {
-        n_2 builder = itemsUrlBuilder(source);
-        builder.a("SearchTerm", keyword);
-        builder.a("Recursive", "true");
-        builder.a("IncludeItemTypes", "Movie,Series,Episode,Video");
-        builder.a("Limit", "100");
-        x request = new x();
-        request.a = builder.b();
+        HttpUrl.Builder builder = itemsUrlBuilder(source);
+        builder.addQueryParameter("SearchTerm", keyword);
+        builder.addQueryParameter("Recursive", "true");
+        builder.addQueryParameter("IncludeItemTypes", "Movie,Series,Episode,Video");
+        builder.addQueryParameter("Limit", "100");
+        Request.Builder request = new Request.Builder();
+        request.url(builder.build());
         applyHeaders(source, request);
-        return parseItems(source, executeJson(request.a()));
+        return parseItems(source, executeJson(request.build()));
     }
 
     /**
@@ -193,22 +192,22 @@ public final class ExternalCatalog {
      * IsPlayed; both sort by DatePlayed descending.
      */
     public List<Models.Item> special(ResourceStore.Source source, String kind) throws IOException, JSONException {
-        n_2 builder = itemsUrlBuilder(source);
-        builder.a("Recursive", "true");
-        builder.a("Limit", "100");
-        if ("favorites".equals(kind)) builder.a("Filters", "IsFavorite");
+        HttpUrl.Builder builder = itemsUrlBuilder(source);
+        builder.addQueryParameter("Recursive", "true");
+        builder.addQueryParameter("Limit", "100");
+        if ("favorites".equals(kind)) builder.addQueryParameter("Filters", "IsFavorite");
         else if ("latest".equals(kind)) {
-            builder.a("SortBy", "DateCreated");
-            builder.a("SortOrder", "Descending");
+            builder.addQueryParameter("SortBy", "DateCreated");
+            builder.addQueryParameter("SortOrder", "Descending");
         } else {
-            builder.a("Filters", "continue".equals(kind) ? "IsResumable" : "IsPlayed");
-            builder.a("SortBy", "DatePlayed");
-            builder.a("SortOrder", "Descending");
+            builder.addQueryParameter("Filters", "continue".equals(kind) ? "IsResumable" : "IsPlayed");
+            builder.addQueryParameter("SortBy", "DatePlayed");
+            builder.addQueryParameter("SortOrder", "Descending");
         }
-        x request = new x();
-        request.a = builder.b();
+        Request.Builder request = new Request.Builder();
+        request.url(builder.build());
         applyHeaders(source, request);
-        return parseItems(source, executeJson(request.a()));
+        return parseItems(source, executeJson(request.build()));
     }
 
     /**
@@ -223,17 +222,17 @@ public final class ExternalCatalog {
         int pages = 0;
         while (true) {
             if (++pages > 100) throw new IOException("EMBY 剧集列表过大");
-            n_2 builder = itemsUrlBuilder(source);
-            builder.a("ParentId", parent.id);
-            builder.a("Recursive", "false");
-            builder.a("SortBy", "ParentIndexNumber,IndexNumber,SortName");
-            builder.a("SortOrder", "Ascending");
-            builder.a("StartIndex", String.valueOf(start));
-            builder.a("Limit", "200");
-            x request = new x();
-            request.a = builder.b();
+            HttpUrl.Builder builder = itemsUrlBuilder(source);
+            builder.addQueryParameter("ParentId", parent.id);
+            builder.addQueryParameter("Recursive", "false");
+            builder.addQueryParameter("SortBy", "ParentIndexNumber,IndexNumber,SortName");
+            builder.addQueryParameter("SortOrder", "Ascending");
+            builder.addQueryParameter("StartIndex", String.valueOf(start));
+            builder.addQueryParameter("Limit", "200");
+            Request.Builder request = new Request.Builder();
+            request.url(builder.build());
             applyHeaders(source, request);
-            JSONObject data = executeJson(request.a());
+            JSONObject data = executeJson(request.build());
             List<Models.Item> page = parseItems(source, data);
             int before = unique.size();
             for (Models.Item item : page) unique.put(item.id, item);
@@ -257,17 +256,17 @@ public final class ExternalCatalog {
     public PlaybackInfo playback(ResourceStore.Source source, Models.Item item, long startMs) throws IOException, JSONException {
         PlaybackInfo output = new PlaybackInfo();
         output.item = item;
-        output.name = item.name;
-        output.catalogKey = source.catalog();
+        output.title = item.name;
+        output.sourceId = source.catalog();
         if ("dav".equals(source.type)) {
-            output.url = resolveSharedUrl(source, item.id).i_3;
+            output.url = resolveSharedUrl(source, item.id).toString();
         } else {
-            n_2 playbackInfo = buildUrl(source, "Items", item.id, "PlaybackInfo").k();
-            playbackInfo.a("UserId", source.userId);
-            x request = new x();
-            request.a = playbackInfo.b();
+            HttpUrl.Builder playbackInfo = buildUrl(source, "Items", item.id, "PlaybackInfo").newBuilder();
+            playbackInfo.addQueryParameter("UserId", source.userId);
+            Request.Builder request = new Request.Builder();
+            request.url(playbackInfo.build());
             applyHeaders(source, request);
-            JSONObject data = executeJson(request.a());
+            JSONObject data = executeJson(request.build());
             JSONArray sources = data.optJSONArray("MediaSources");
             JSONObject selected = null;
             if (sources != null) {
@@ -284,29 +283,29 @@ public final class ExternalCatalog {
             if (selected == null) throw new IOException("emby_transcode_unavailable");
             // Fixed transcode ceiling: H.264 up to 1080 lines at 4,000,000 bit/s video, and AAC
             // stereo at 192,000 bit/s, in TS segments.
-            n_2 hls = buildUrl(source, "Videos", item.id, "master.m3u8").k();
-            hls.a("Static", "false");
-            hls.a("DeviceId", deviceId);
-            hls.a("VideoCodec", "h264");
-            hls.a("AudioCodec", "aac");
-            hls.a("VideoBitrate", "4000000");
-            hls.a("MaxHeight", "1080");
-            hls.a("AudioBitrate", "192000");
-            hls.a("MaxAudioChannels", "2");
-            hls.a("SegmentContainer", "ts");
-            hls.a("TranscodingProtocol", "hls");
+            HttpUrl.Builder hls = buildUrl(source, "Videos", item.id, "master.m3u8").newBuilder();
+            hls.addQueryParameter("Static", "false");
+            hls.addQueryParameter("DeviceId", deviceId);
+            hls.addQueryParameter("VideoCodec", "h264");
+            hls.addQueryParameter("AudioCodec", "aac");
+            hls.addQueryParameter("VideoBitrate", "4000000");
+            hls.addQueryParameter("MaxHeight", "1080");
+            hls.addQueryParameter("AudioBitrate", "192000");
+            hls.addQueryParameter("MaxAudioChannels", "2");
+            hls.addQueryParameter("SegmentContainer", "ts");
+            hls.addQueryParameter("TranscodingProtocol", "hls");
             String sourceId = selected.optString("Id", "");
-            if (!sourceId.isEmpty()) hls.a("MediaSourceId", sourceId);
+            if (!sourceId.isEmpty()) hls.addQueryParameter("MediaSourceId", sourceId);
             String playSessionId = data.optString("PlaySessionId", "");
             // Without a server session ID, a random UUID with its dashes removed (32 hex
             // characters) is used, so every stream still has a session ID that stopTranscoding can
             // name.
             if (playSessionId.isEmpty()) playSessionId = UUID.randomUUID().toString().replace("-", "");
-            hls.a("PlaySessionId", playSessionId);
+            hls.addQueryParameter("PlaySessionId", playSessionId);
             // Both IDs are stored on the result, because stopTranscoding refuses to act unless it
             // finds them again.
             output.extras.put("embyPlaySessionId", playSessionId).put("embyDeviceId", deviceId);
-            output.url = hls.b().i_3;
+            output.url = hls.build().toString();
             output.extras.put("playMethod", "Transcode").put("quality", "1080p_4m");
         }
         output.headers = headers(source);
@@ -327,11 +326,11 @@ public final class ExternalCatalog {
                 .put("PositionTicks", Math.max(0L, positionMs) * 10000L)
                 .put("IsPaused", false)
                 .put("PlayMethod", "Transcode");
-        x request = new x();
-        request.a = buildUrl(source, "Sessions", stopped ? "Playing/Stopped" : "Playing/Progress");
+        Request.Builder request = new Request.Builder();
+        request.url(buildUrl(source, "Sessions", stopped ? "Playing/Stopped" : "Playing/Progress"));
         applyHeaders(source, request);
-        request.b("POST", z.a(jsonMediaType, body.toString()));
-        readBody(request.a());
+        request.method("POST", RequestBody.create(jsonMediaType, body.toString()));
+        readBody(request.build());
     }
 
     /**
@@ -341,18 +340,18 @@ public final class ExternalCatalog {
      * start. It returns true once the DELETE has succeeded.
      */
     public boolean stopTranscoding(ResourceStore.Source source, PlaybackInfo playback) throws IOException {
-        if (!"emby".equals(source.type) || playback == null || !source.catalog().equals(playback.catalogKey)) return false;
+        if (!"emby".equals(source.type) || playback == null || !source.catalog().equals(playback.sourceId)) return false;
         String playSessionId = playback.extras.optString("embyPlaySessionId", "");
         String playbackDeviceId = playback.extras.optString("embyDeviceId", "");
         if (playSessionId.isEmpty() || playbackDeviceId.isEmpty() || !deviceId.equals(playbackDeviceId)) return false;
-        n_2 stop = buildUrl(source, "Videos", "ActiveEncodings").k();
-        stop.a("DeviceId", playbackDeviceId);
-        stop.a("PlaySessionId", playSessionId);
-        x request = new x();
-        request.a = stop.b();
+        HttpUrl.Builder stop = buildUrl(source, "Videos", "ActiveEncodings").newBuilder();
+        stop.addQueryParameter("DeviceId", playbackDeviceId);
+        stop.addQueryParameter("PlaySessionId", playSessionId);
+        Request.Builder request = new Request.Builder();
+        request.url(stop.build());
         applyHeaders(source, request);
-        request.b("DELETE", i.c_2.d);
-        readBody(request.a());
+        request.method("DELETE", RequestBody.create(null, new byte[0]));
+        readBody(request.build());
         return true;
     }
 
@@ -361,12 +360,12 @@ public final class ExternalCatalog {
      * simply the requested state, since any HTTP failure throws before it is reached.
      */
     public boolean favorite(ResourceStore.Source source, Models.Item item, boolean favorite) throws IOException {
-        x request = new x();
-        request.a = buildUrl(source, "Users", source.userId, "FavoriteItems", item.id);
+        Request.Builder request = new Request.Builder();
+        request.url(buildUrl(source, "Users", source.userId, "FavoriteItems", item.id));
         applyHeaders(source, request);
-        if (favorite) request.b("POST", z.a(jsonMediaType, "{}"));
-        else request.b("DELETE", i.c_2.d);
-        readBody(request.a());
+        if (favorite) request.method("POST", RequestBody.create(jsonMediaType, "{}"));
+        else request.method("DELETE", RequestBody.create(null, new byte[0]));
+        readBody(request.build());
         return favorite;
     }
 
@@ -380,7 +379,7 @@ public final class ExternalCatalog {
         if ("emby".equals(source.type)) values.put("X-Emby-Token", source.secret);
         else if (!source.user.isEmpty() || !source.secret.isEmpty()) {
             String credentials = source.user + ":" + source.secret;
-            values.put("Authorization", "Basic " + new s.j_2(credentials.getBytes(i.c_2.k)).a());
+            values.put("Authorization", "Basic " + ByteString.encodeString(credentials, Charset.forName("ISO-8859-1")).base64());
         }
         return values;
     }
@@ -389,10 +388,10 @@ public final class ExternalCatalog {
      * Every item query starts here, so the user-data flag and the Fields list (runtime, year,
      * series, season and episode numbers) are present in all item replies that parseItems reads.
      */
-    public static n_2 itemsUrlBuilder(ResourceStore.Source source) {
-        n_2 builder = buildUrl(source, "Users", source.userId, "Items").k();
-        builder.a("EnableUserData", "true");
-        builder.a("Fields", "Overview,RunTimeTicks,ProductionYear,SeriesName,SeriesId,SeasonName,SeasonId,IndexNumber,ParentIndexNumber");
+    public static HttpUrl.Builder itemsUrlBuilder(ResourceStore.Source source) {
+        HttpUrl.Builder builder = buildUrl(source, "Users", source.userId, "Items").newBuilder();
+        builder.addQueryParameter("EnableUserData", "true");
+        builder.addQueryParameter("Fields", "Overview,RunTimeTicks,ProductionYear,SeriesName,SeriesId,SeasonName,SeasonId,IndexNumber,ParentIndexNumber");
         return builder;
     }
 
@@ -428,10 +427,10 @@ public final class ExternalCatalog {
             // A poster URL is set only when the entry lists a Primary image tag; otherwise
             // posterUrl keeps its default.
             if (tags != null && tags.has("Primary")) {
-                n_2 poster = buildUrl(source, "Items", item.id, "Images", "Primary").k();
-                poster.a("MaxWidth", "180");
-                poster.a("Quality", "75");
-                item.posterUrl = poster.b().i_3;
+                HttpUrl.Builder poster = buildUrl(source, "Items", item.id, "Images", "Primary").newBuilder();
+                poster.addQueryParameter("MaxWidth", "180");
+                poster.addQueryParameter("Quality", "75");
+                item.posterUrl = poster.build().toString();
             }
             attachCatalogFields(source, item);
             values.add(item);
@@ -445,27 +444,27 @@ public final class ExternalCatalog {
      * filtered down to direct subfolders and media files, sorted, and tagged with catalog fields.
      */
     public final ArrayList<Models.Item> listWebDavChildren(ResourceStore.Source source, String path) throws IOException, ParserConfigurationException, JSONException, SAXException {
-        o_2 parent = resolveSharedUrl(source, path);
-        if (!parent.d().endsWith("/")) {
-            n_2 parentBuilder = parent.k();
-            parentBuilder.c(parent.d() + "/");
-            parent = parentBuilder.b();
+        HttpUrl parent = resolveSharedUrl(source, path);
+        if (!parent.encodedPath().endsWith("/")) {
+            HttpUrl.Builder parentBuilder = parent.newBuilder();
+            parentBuilder.encodedPath(parent.encodedPath() + "/");
+            parent = parentBuilder.build();
         }
-        x request = new x();
-        request.a = parent;
+        Request.Builder request = new Request.Builder();
+        request.url(parent);
         applyHeaders(source, request);
         // Depth 1 limits the reply to the directory itself and its immediate members.
-        request.c.p("Depth", "1");
-        q_2 xmlMediaType = null;
+        request.header("Depth", "1");
+        MediaType xmlMediaType = null;
         try {
-            xmlMediaType = q_2.a("application/xml; charset=utf-8");
+            xmlMediaType = MediaType.get("application/xml; charset=utf-8");
         } catch (IllegalArgumentException e) {}
-        request.b("PROPFIND", z.a(xmlMediaType,
+        request.method("PROPFIND", RequestBody.create(xmlMediaType,
                 "<?xml version=\"1.0\"?><d:propfind xmlns:d=\"DAV:\"><d:prop><d:resourcetype/><d:getcontentlength/><d:displayname/></d:prop></d:propfind>"));
-        byte[] bytes = readBody(request.a());
-        o_2 sourceUrl = null;
+        byte[] bytes = readBody(request.build());
+        HttpUrl sourceUrl = null;
         try {
-            sourceUrl = o_2.h(source.url + "/");
+            sourceUrl = HttpUrl.get(source.url + "/");
         } catch (IllegalArgumentException e) {}
         // Same 2 MiB limit that readBody enforces while streaming.
         if (bytes.length > 2097152) throw new IOException("WebDAV 目录过大");
@@ -490,21 +489,20 @@ public final class ExternalCatalog {
             Element response = (Element) responses.item(index);
             NodeList hrefs = response.getElementsByTagNameNS("DAV:", "href");
             String href = hrefs.getLength() == 0 ? "" : hrefs.item(0).getTextContent().trim();
-            n_2 childBuilder;
+            HttpUrl.Builder childBuilder;
             try {
-                childBuilder = new n_2();
                 // Each href is resolved against the parent URL, so both relative and absolute
                 // hrefs work. Hrefs that cannot be resolved are skipped.
-                childBuilder.e(parent, href);
+                childBuilder = parent.newBuilder(href);
             } catch (IllegalArgumentException e) {
                 childBuilder = null;
             }
-            o_2 child = childBuilder != null ? childBuilder.b() : null;
+            HttpUrl child = childBuilder != null ? childBuilder.build() : null;
             // A child must fall within both the share root and the parent directory. The entry for
             // the parent itself, which a Depth 1 reply includes, is dropped.
-            if (child == null || !JsonHelper.isWithin(child, sourceUrl) || !JsonHelper.isWithin(child, parent) || child.d().equals(parent.d())) continue;
-            String childPath = child.d();
-            String parentPath = parent.d();
+            if (child == null || !JsonHelper.isWithin(child, sourceUrl) || !JsonHelper.isWithin(child, parent) || child.encodedPath().equals(parent.encodedPath())) continue;
+            String childPath = child.encodedPath();
+            String parentPath = parent.encodedPath();
             if (!parentPath.endsWith("/")) parentPath += "/";
             if (!childPath.startsWith(parentPath)) continue;
             // Only direct children: the relative part must be a single segment
@@ -526,7 +524,7 @@ public final class ExternalCatalog {
                 if (props.getLength() == 0) break;
                 Element prop = (Element) props.item(0);
                 boolean folder = prop.getElementsByTagNameNS("DAV:", "collection").getLength() > 0;
-                List<String> segments = child.f;
+                List<String> segments = child.pathSegments();
                 // For paths ending in a slash, the second-to-last segment is taken as the name.
                 String display = segments.get(segments.size() - (childPath.endsWith("/") ? 2 : 1));
                 String lower = display.toLowerCase(Locale.US);
@@ -553,7 +551,7 @@ public final class ExternalCatalog {
     /**
      * The reply must be a JSON object; an array or any other text throws JSONException.
      */
-    public final JSONObject executeJson(y request) throws IOException, JSONException {
+    public final JSONObject executeJson(Request request) throws IOException, JSONException {
         byte[] bytes = readBody(request);
         return new JSONObject(new String(bytes, "UTF-8"));
     }
@@ -563,14 +561,14 @@ public final class ExternalCatalog {
      * body gives an empty array. The size check runs before each write, so the buffer never grows
      * past 2,097,152 bytes.
      */
-    public final byte[] readBody(y request) throws IOException {
-        try (B response = w.d(httpClient, request, false).b()) {
-            C body = response.g;
-            if (!response.r()) throw new IOException("resource http " + response.c);
+    public final byte[] readBody(Request request) throws IOException {
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful()) throw new IOException("resource http " + response.code());
             if (body == null) return new byte[0];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
-            try (InputStream input = body.q()) {
+            try (InputStream input = body.byteStream()) {
                 int read;
                 while ((read = input.read(buffer)) != -1) {
                     if (output.size() + read > 2097152) throw new IOException("resource response too large");
@@ -585,9 +583,9 @@ public final class ExternalCatalog {
      * Credentials from headers come first. Sources of type "emby" then also get the client and
      * device description that the server expects on every call.
      */
-    public final void applyHeaders(ResourceStore.Source source, x request) {
-        for (Map.Entry<String, String> item : headers(source).entrySet()) request.c.p(item.getKey(), item.getValue());
-        if ("emby".equals(source.type)) request.c.p("X-Emby-Authorization", embyAuthorization());
+    public final void applyHeaders(ResourceStore.Source source, Request.Builder request) {
+        for (Map.Entry<String, String> item : headers(source).entrySet()) request.header(item.getKey(), item.getValue());
+        if ("emby".equals(source.type)) request.header("X-Emby-Authorization", embyAuthorization());
     }
 
     /**
@@ -595,16 +593,16 @@ public final class ExternalCatalog {
      * JsonHelper.isWithin against the root, otherwise IOException is thrown, so ids pointing
      * outside the share are refused.
      */
-    public static o_2 resolveSharedUrl(ResourceStore.Source source, String path) throws IOException {
-        o_2 sourceUrl = null;
+    public static HttpUrl resolveSharedUrl(ResourceStore.Source source, String path) throws IOException {
+        HttpUrl sourceUrl = null;
         try {
-            sourceUrl = o_2.h(source.url + "/");
+            sourceUrl = HttpUrl.get(source.url + "/");
         } catch (IllegalArgumentException e) {}
-        n_2 builder = sourceUrl.k();
-        builder.c(path);
-        builder.g = null;
-        builder.h_3 = null;
-        o_2 result = builder.b();
+        HttpUrl.Builder builder = sourceUrl.newBuilder();
+        builder.encodedPath(path);
+        builder.query(null);
+        builder.fragment(null);
+        HttpUrl result = builder.build();
         if (!JsonHelper.isWithin(result, sourceUrl)) throw new IOException("文件路径不属于此共享");
         return result;
     }
@@ -612,26 +610,20 @@ public final class ExternalCatalog {
     /**
      * Appends each argument to the source URL as path segments.
      */
-    public static o_2 buildUrl(ResourceStore.Source source, String... segments) {
-        o_2 base = null;
+    public static HttpUrl buildUrl(ResourceStore.Source source, String... segments) {
+        HttpUrl base = null;
         try {
-            base = o_2.h(source.url);
+            base = HttpUrl.get(source.url);
         } catch (IllegalArgumentException e) {}
-        n_2 builder = base.k();
+        HttpUrl.Builder builder = base.newBuilder();
         for (String segment : segments) {
             if (segment == null) throw new NullPointerException("pathSegments == null");
-            // Each argument may hold several segments separated by slashes or backslashes
-            int start = 0;
-            do {
-                int end = i.c_2.j(segment, start, segment.length(), "/\\");
-                // Example: "Playing/Stopped" is split at index 7 into "Playing" and "Stopped",
-                // after which start becomes 16, past the length of 15, and the loop ends. An empty
-                // string adds one empty segment.
-                builder.g(segment, start, end, end < segment.length(), false);
-                start = end + 1;
-            } while (start <= segment.length());
+            // Each argument may hold several segments separated by slashes or backslashes:
+            // "Playing/Stopped" adds "Playing" and "Stopped". An empty string adds one empty
+            // segment.
+            builder.addPathSegments(segment);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -167,9 +167,9 @@ final class LiveCatalogReader {
      */
     private static Channel readChannel(JSONObject raw, int fallbackNumber) {
         Channel channel = new Channel();
-        channel.id = JsonHelper.requireString("id", raw);
-        channel.name = JsonHelper.optString("name", raw);
-        channel.logo = JsonHelper.optString("logo", raw);
+        channel.id = JsonHelper.requireText("id", raw);
+        channel.name = JsonHelper.optText("name", raw);
+        channel.logo = JsonHelper.optText("logo", raw);
         Object number = raw.opt("number");
         channel.number = fallbackNumber;
         if (number != null && number != JSONObject.NULL) {
@@ -183,8 +183,8 @@ final class LiveCatalogReader {
             try { parsed = Integer.parseInt(String.valueOf(number)); } catch (NumberFormatException ignored) {}
             channel.number = parsed > 0 ? parsed : fallbackNumber;
         }
-        channel.epgId = JsonHelper.optString("epgId", raw);
-        channel.epgUrl = JsonHelper.optString("epgUrl", raw);
+        channel.epgId = JsonHelper.optText("epgId", raw);
+        channel.epgUrl = JsonHelper.optText("epgUrl", raw);
         channel.telemetry = raw.optJSONObject("telemetry");
         JSONArray routes = JsonHelper.optArray("routes", raw);
         HashSet<String> routeIds = new HashSet<>();
@@ -192,18 +192,18 @@ final class LiveCatalogReader {
             JSONObject route = routes.optJSONObject(i);
             if (route == null) throw new IllegalArgumentException("invalid catalog entry");
             LiveStream stream = new LiveStream();
-            stream.id = JsonHelper.requireString("id", route);
+            stream.id = JsonHelper.requireText("id", route);
             if (!routeIds.add(stream.id)) throw new IllegalArgumentException("duplicate catalog id");
-            stream.name = JsonHelper.optString("name", route);
+            stream.name = JsonHelper.optText("name", route);
             // An unnamed route is labelled with its 1-based position, so the third route becomes
             // "线路 3".
             if (stream.name.length() == 0) stream.name = "线路 " + (i + 1);
-            stream.healthy = JsonHelper.optBoolean(route, "healthy", true);
-            stream.headers = JsonHelper.toHeaders(JsonHelper.optObject("headers", route));
-            stream.url = JsonHelper.resolveUrl(JsonHelper.requireString("url", route), stream.headers);
+            stream.healthy = JsonHelper.optFlag(route, "healthy", true);
+            stream.headers = JsonHelper.headers(JsonHelper.optObject("headers", route));
+            stream.url = JsonHelper.resolveUrl(JsonHelper.requireText("url", route), stream.headers);
             stream.unsupported = unsupported(stream.url, route);
             channel.streams.add(stream);
-            String fallback = JsonHelper.optString("fallbackUrl", route);
+            String fallback = JsonHelper.optText("fallbackUrl", route);
             if (fallback.length() > 0) {
                 // The fallback gets its own copy of the route headers, so whatever resolveUrl does
                 // with that map stays off stream.headers.
@@ -216,7 +216,7 @@ final class LiveCatalogReader {
             JSONObject guide = epg.optJSONObject(i);
             if (guide == null) throw new IllegalArgumentException("invalid catalog entry");
             EpgProgram program = new EpgProgram();
-            program.title = JsonHelper.optString("title", guide);
+            program.title = JsonHelper.optText("title", guide);
             program.startEpochMs = guide.optLong("startEpochMs", -1L);
             program.endEpochMs = guide.optLong("endEpochMs", -1L);
             // A missing time defaults to -1 and is rejected. An empty or reversed interval also
@@ -232,7 +232,7 @@ final class LiveCatalogReader {
     // DRM and DASH routes cannot be played on this device.
     private static boolean unsupported(String rawUrl, JSONObject route) {
         if (route.optJSONObject("drm") != null) return true;
-        String type = JsonHelper.optString("format", route).toLowerCase(Locale.ROOT);
+        String type = JsonHelper.optText("format", route).toLowerCase(Locale.ROOT);
         if (type.equals("dash") || type.equals("mpd") || type.equals("widevine")) return true;
         String text = rawUrl.trim();
         int end = text.length();

@@ -11,8 +11,8 @@ package com.talvavel.tv.legacy.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import h.ServerUrl;
-import s.ByteEncoder;
+import okhttp3.HttpUrl;
+import okio.ByteString;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,20 +65,14 @@ public final class ResourceStore {
     public static String address(String input, boolean secure) {
         String text = input == null ? "" : input.trim();
         if (text.indexOf("://") < 0) text = (secure ? "https://" : "http://").concat(text);
-        ServerUrl parsed = null;
-        try { parsed = ServerUrl.parse(text); } catch (IllegalArgumentException ignored) {}
+        HttpUrl parsed = null;
+        try { parsed = HttpUrl.get(text); } catch (IllegalArgumentException ignored) {}
         // Input that fails to parse, carries a user name or password, or has a query or fragment
         // all end at the same IllegalArgumentException below.
-        if (parsed != null && parsed.username.isEmpty() && parsed.password.isEmpty()) {
-            String query = null;
-            List queryParts = parsed.queryParts;
-            if (queryParts != null) {
-                StringBuilder builder = new StringBuilder();
-                ServerUrl.appendQuery(builder, queryParts);
-                query = builder.toString();
-            }
-            if (query == null && parsed.fragment == null) {
-                String value = parsed.url;
+        if (parsed != null && parsed.encodedUsername().isEmpty() && parsed.encodedPassword().isEmpty()) {
+            String query = parsed.encodedQuery();
+            if (query == null && parsed.encodedFragment() == null) {
+                String value = parsed.toString();
                 return value.endsWith("/") ? value.substring(0, value.length() - 1) : value;
             }
         }
@@ -164,13 +158,13 @@ public final class ResourceStore {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(JsonHelper.deriveKey(key, "encrypt"), "AES"),
                 new IvParameterSpec(iv));
-        String payload = ByteEncoder.wrap(iv).encoded() + "."
-                + ByteEncoder.wrap(cipher.doFinal(plain.getBytes("UTF-8"))).encoded();
+        String payload = ByteString.of(iv).base64() + "."
+                + ByteString.of(cipher.doFinal(plain.getBytes("UTF-8"))).base64();
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(JsonHelper.deriveKey(key, "authenticate"), "HmacSHA256"));
         // commit writes synchronously and returns false on failure, which becomes an IOException
         // instead of a silently lost save.
-        if (!editor.putString(PREF, payload + "." + ByteEncoder.wrap(mac.doFinal(payload.getBytes("UTF-8"))).encoded())
+        if (!editor.putString(PREF, payload + "." + ByteString.of(mac.doFinal(payload.getBytes("UTF-8"))).base64())
                 .commit()) {
             throw new IOException("无法保存资源");
         }

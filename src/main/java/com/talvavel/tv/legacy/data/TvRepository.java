@@ -3,7 +3,7 @@
  * the "resource:" prefix is looked up in resourceStore and handed to externalCatalog. Any other
  * source id is itself the catalog URL: a JSON action body is posted to it through
  * postCatalogRequest, which requires HTTPS and runs the shared session's URL guard. config() reads
- * the status document into a Models$Config; live() reads its live catalog URL, and its reporting
+ * the status document into a Models.Config; live() reads its live catalog URL, and its reporting
  * limits and time anchor are set from the same response. Items from remote catalogs are tagged
  * with their source id so that later calls can route them back.
  */
@@ -24,19 +24,15 @@ import g.ClockSource;
 import g.TimeParser;
 import g.WatchAnchor;
 import g.WatchReporting;
-import g.WatchTelemetry;
+import g.WatchTarget;
 
-import h.B;
-import h.C;
-import h.D;
-import h.n_2;
-import h.o_2;
-import h.q_2;
-import h.x;
-import h.y;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.io.Reader;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -82,7 +78,7 @@ public final class TvRepository {
         Context app = context.getApplicationContext();
         session = serverSession;
         resourceStore = new ResourceStore(app);
-        externalCatalog = new ExternalCatalog(serverSession.httpClient, serverSession.device.id);
+        externalCatalog = new ExternalCatalog(serverSession.httpClient, serverSession.deviceInfo.id);
     }
 
     /**
@@ -90,8 +86,8 @@ public final class TvRepository {
      * when the item has none, for example source "src" and id "42" give "src:42"; an existing
      * favoriteKey is kept as it is.
      */
-    public static void tagCatalog(String sourceId, ArrayList<Models$Item> items) throws JSONException {
-        for (Models$Item item : items) {
+    public static void tagCatalog(String sourceId, ArrayList<Models.Item> items) throws JSONException {
+        for (Models.Item item : items) {
             item.raw.put("_catalog", sourceId);
             if (!item.raw.has("favoriteKey")) {
                 item.raw.put("favoriteKey", sourceId + ":" + item.id);
@@ -103,7 +99,7 @@ public final class TvRepository {
      * Reads back the tag written by tagCatalog. A null item or an untagged item yields the
      * fallback.
      */
-    public static String catalog(Models$Item item, String fallback) {
+    public static String catalog(Models.Item item, String fallback) {
         if (item == null) {
             return fallback;
         }
@@ -121,15 +117,15 @@ public final class TvRepository {
      * flag taken from the item type. If building the item JSON fails, the plain telemetry is
      * returned, so reporting data is not lost.
      */
-    public static WatchTelemetry watchMetadata(PlaybackInfo info) {
+    public static WatchTarget watchMetadata(PlaybackInfo info) {
         if (info == null || info.payload == null) {
             return null;
         }
-        WatchTelemetry telemetry = WatchTelemetry.parse(info.payload.optJSONObject("telemetry"), info.title, "");
+        WatchTarget telemetry = WatchTarget.of(info.payload.optJSONObject("telemetry"), info.title, "");
         if (telemetry == null || info.item == null) {
             return telemetry;
         }
-        Models$Item item = info.item;
+        Models.Item item = info.item;
         try {
             JSONObject itemJson = JsonHelper.itemJson(item);
             return VersionGate.withItem(telemetry, "Episode".equalsIgnoreCase(item.type), item.name,
@@ -141,16 +137,16 @@ public final class TvRepository {
         }
     }
 
-    public Models$Config config() throws IOException {
+    public Models.Config config() throws IOException {
         // Elapsed-realtime readings taken before and after the status request give the round trip
         // used for the watch anchor. That clock is monotonic, so wall-clock changes do not skew
         // it.
         long requestedAt = SystemClock.elapsedRealtime();
-        x statusBuilder = new x();
-        statusBuilder.a = session.resolve(session.statusUrl.i_3);
-        statusBuilder.b("GET", null);
-        y statusRequest = statusBuilder.a();
-        JSONObject status = session.executeJson(statusRequest, "GET".equals(statusRequest.b));
+        Request.Builder statusBuilder = new Request.Builder();
+        statusBuilder.url(session.resolve(session.statusUrl.toString()));
+        statusBuilder.method("GET", null);
+        Request statusRequest = statusBuilder.build();
+        JSONObject status = session.executeJson(statusRequest, "GET".equals(statusRequest.method()));
         // API entries are updated in memory and also saved to the "tv3_network" preferences under
         // "entries". A status document without this array leaves both unchanged.
         JSONArray entries = status.optJSONArray("apiEntries");
@@ -160,8 +156,8 @@ public final class TvRepository {
                 .putString("entries", entries.toString()).apply();
         }
         long respondedAt = SystemClock.elapsedRealtime();
-        Models$Config config = new Models$Config();
-        config.deviceCode = JsonHelper.formatDeviceCode(session.device.code);
+        Models.Config config = new Models.Config();
+        config.deviceCode = JsonHelper.formatDeviceCode(session.deviceInfo.code);
         config.revision = JsonHelper.optText("revision", status);
         // The welcome text is the first non-empty value among the listed top-level keys. Failing
         // that, it comes from the "ui" object, then from the "branding" object, and it ends as an
@@ -233,7 +229,7 @@ public final class TvRepository {
             }
         }
         if (config.authorized) {
-            o_2 statusUrl = session.statusUrl;
+            HttpUrl statusUrl = session.statusUrl;
             WatchReporting reporting;
             try {
                 // Any missing key or wrong type makes the get* calls throw, and the catch below
@@ -245,8 +241,8 @@ public final class TvRepository {
                         || !"1.0".equals(capability.getString("schemaVersion"))
                         || capability.getInt("reportingIdVersion") != 1
                         || !"/v5/playback/events".equals(capability.getString("endpoint"))
-                        || statusUrl == null || !statusUrl.i() || statusUrl.b.length() != 0
-                        || statusUrl.c.length() != 0) {
+                        || statusUrl == null || !statusUrl.isHttps() || statusUrl.encodedUsername().length() != 0
+                        || statusUrl.encodedPassword().length() != 0) {
                     reporting = WatchReporting.disabled();
                 } else {
                     // Throws when effectiveAt is not a valid timestamp.
@@ -262,11 +258,11 @@ public final class TvRepository {
                         // The endpoint comes from statusUrl with the fixed events path. The limits
                         // are capped, for example maxEventsPerBatch 500 becomes 100 and
                         // maxBodyBytes 1000000 becomes 262144.
-                        n_2 endpoint = statusUrl.k();
-                        endpoint.c("/v5/playback/events");
-                        endpoint.g = null;
-                        endpoint.h_3 = null;
-                        reporting = new WatchReporting(true, endpoint.b(), Math.min(100, maxEvents),
+                        HttpUrl.Builder endpoint = statusUrl.newBuilder();
+                        endpoint.encodedPath("/v5/playback/events");
+                        endpoint.query(null);
+                        endpoint.fragment(null);
+                        reporting = new WatchReporting(true, endpoint.build(), Math.min(100, maxEvents),
                                 Math.min(262144, maxBodyBytes));
                     }
                 }
@@ -366,7 +362,7 @@ public final class TvRepository {
             .put("includeImages", true)
             .put("includePosters", true));
         ItemPage page = new ItemPage();
-        ArrayList<Models$Item> items = JsonHelper.parseItems(response, sourceId, false);
+        ArrayList<Models.Item> items = JsonHelper.parseItems(response, sourceId, false);
         tagCatalog(sourceId, items);
         page.items = items;
         // When the server leaves fields out, derived values are used. For example, offset 24 with
@@ -379,7 +375,7 @@ public final class TvRepository {
         return page;
     }
 
-    public List<Models$Item> special(String sourceId, String action) throws
+    public List<Models.Item> special(String sourceId, String action) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, JSONException {
@@ -393,12 +389,12 @@ public final class TvRepository {
             .put("action", action == null ? "history" : action)
             .put("limit", "favorites".equals(action) ? 200 : 100)
             .put("includeImages", true));
-        ArrayList<Models$Item> items = JsonHelper.parseItems(response, sourceId, false);
+        ArrayList<Models.Item> items = JsonHelper.parseItems(response, sourceId, false);
         tagCatalog(sourceId, items);
         return items;
     }
 
-    public List<Models$Item> search(String sourceId, String query) throws
+    public List<Models.Item> search(String sourceId, String query) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, JSONException {
@@ -412,22 +408,22 @@ public final class TvRepository {
             .put("query", query == null ? "" : query)
             .put("limit", 100)
             .put("includeImages", true));
-        ArrayList<Models$Item> items = JsonHelper.parseItems(response, sourceId, false);
+        ArrayList<Models.Item> items = JsonHelper.parseItems(response, sourceId, false);
         tagCatalog(sourceId, items);
         return items;
     }
 
-    public List<Models$Item> children(String sourceId, String id) throws
+    public List<Models.Item> children(String sourceId, String id) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, ParserConfigurationException, JSONException, SAXException {
         // Wraps a bare id in an otherwise empty item, so both overloads share one code path.
-        Models$Item item = new Models$Item();
+        Models.Item item = new Models.Item();
         item.id = id;
         return children(sourceId, item);
     }
 
-    public List<Models$Item> children(String sourceId, Models$Item parent) throws
+    public List<Models.Item> children(String sourceId, Models.Item parent) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, ParserConfigurationException, JSONException, SAXException {
@@ -437,7 +433,7 @@ public final class TvRepository {
         }
         // Collects every page of children keyed by id. A repeated id replaces the stored item but
         // keeps its first position in the result.
-        LinkedHashMap<String, Models$Item> seen = new LinkedHashMap<String, Models$Item>();
+        LinkedHashMap<String, Models.Item> seen = new LinkedHashMap<String, Models.Item>();
         int offset = 0;
         // Requests at most 100 pages of 200 items each.
         for (int page = 0; page < 100; page++) {
@@ -448,8 +444,8 @@ public final class TvRepository {
                 .put("offset", offset)
                 .put("limit", 200)
                 .put("includeImages", true));
-            ArrayList<Models$Item> items = JsonHelper.parseItems(response, sourceId, true);
-            for (Models$Item item : items) {
+            ArrayList<Models.Item> items = JsonHelper.parseItems(response, sourceId, true);
+            for (Models.Item item : items) {
                 seen.put(item.id, item);
             }
             int next = response.optInt("nextOffset", offset + items.size());
@@ -458,7 +454,7 @@ public final class TvRepository {
             // uses offset 200.
             boolean more = response.optBoolean("hasMore", response.optInt("total", 0) > next);
             if (!more) {
-                ArrayList<Models$Item> result = new ArrayList<Models$Item>(seen.values());
+                ArrayList<Models.Item> result = new ArrayList<Models.Item>(seen.values());
                 tagCatalog(sourceId, result);
                 return result;
             }
@@ -476,7 +472,7 @@ public final class TvRepository {
         throw new IOException("episode catalog exceeds page limit");
     }
 
-    public boolean favorite(String sourceId, Models$Item item, boolean enabled) throws
+    public boolean favorite(String sourceId, Models.Item item, boolean enabled) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, JSONException {
@@ -494,7 +490,7 @@ public final class TvRepository {
         return response.optBoolean("favorite", enabled);
     }
 
-    public PlaybackInfo playback(String sourceId, Models$Item item, long startPositionMs) throws
+    public PlaybackInfo playback(String sourceId, Models.Item item, long startPositionMs) throws
         IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException,
         NoSuchPaddingException, JSONException {
@@ -503,7 +499,7 @@ public final class TvRepository {
 
     public PlaybackInfo playback(
             String sourceId,
-            Models$Item item,
+            Models.Item item,
             long startPositionMs,
             boolean emby1080p) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException,
@@ -536,7 +532,7 @@ public final class TvRepository {
         info.headers = JsonHelper.headers(playback.optJSONObject("headers"));
         // The headers are parsed first, because the playable URL is built from the "url" field
         // together with them.
-        info.url = JsonHelper.playableUrl(JsonHelper.requireText("url", playback), info.headers);
+        info.url = JsonHelper.resolveUrl(JsonHelper.requireText("url", playback), info.headers);
         info.title = item.name;
         info.item = item;
         info.payload = playback;
@@ -581,7 +577,7 @@ public final class TvRepository {
         // Progress is sent only when the payload gave a progressUrl. The event is "stop" on finish
         // and "progress" otherwise, and the URL passes the session guard before the post.
         if (info.progressUrl != null && info.progressUrl.length() > 0) {
-            session.urlGuard.check(info.progressUrl);
+            session.apiEntries.check(info.progressUrl);
             JSONObject body = new JSONObject()
                 .put("event", finished ? "stop" : "progress")
                 .put("positionMs", position)
@@ -592,7 +588,7 @@ public final class TvRepository {
         // item's duration is floored at 0, and a missing item reports 0.
         if (finished && info.historyUrl != null && info.historyUrl.length() > 0
             && info.historyToken != null && info.historyToken.length() > 0) {
-            session.urlGuard.check(info.historyUrl);
+            session.apiEntries.check(info.historyUrl);
             session.post(info.historyUrl, new JSONObject()
                 .put("action", "history_progress")
                 .put("historyToken", info.historyToken)
@@ -607,48 +603,30 @@ public final class TvRepository {
         if (!JsonHelper.isHttps(url)) {
             throw new IOException("catalog requires HTTPS");
         }
-        session.urlGuard.check(url);
+        session.apiEntries.check(url);
         return session.post(url, body);
     }
 
-    public List<Channel> live(Models$Config config) throws IOException {
+    public List<Channel> live(Models.Config config) throws IOException {
         // A null config gives an empty URL, which fails the HTTPS check.
         String catalogUrl = config == null ? "" : config.liveCatalogUrl;
         if (!JsonHelper.isHttps(catalogUrl)) {
             throw new IOException("catalog requires HTTPS");
         }
-        session.urlGuard.check(catalogUrl);
-        x requestBuilder = new x();
-        requestBuilder.a = session.resolve(config.liveCatalogUrl);
-        requestBuilder.b("GET", null);
+        session.apiEntries.check(catalogUrl);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(session.resolve(config.liveCatalogUrl));
+        requestBuilder.method("GET", null);
         List<Channel> channels;
         // try-with-resources closes the response once the channels have been read, including when
         // reading throws.
-        try (B response = session.execute(requestBuilder.a(), true)) {
-            C body;
-            if (!response.r() || (body = response.g) == null) {
-                throw new IOException("http " + response.c);
+        try (Response response = session.execute(requestBuilder.build(), true)) {
+            ResponseBody body;
+            if (!response.isSuccessful() || (body = response.body()) == null) {
+                throw new IOException("http " + response.code());
             }
-            D reader = body.a;
-            if (reader == null) {
-                s.i_2 source = body.t();
-                q_2 contentType = body.s();
-                // A charset named in the content type replaces the default. Charset.forName throws
-                // IllegalArgumentException subclasses for illegal or unsupported names, and those
-                // are swallowed so the default stays in use.
-                Charset charset = i.c_2.j;
-                if (contentType != null) {
-                    try {
-                        String charsetName = contentType.b;
-                        if (charsetName != null) {
-                            charset = Charset.forName(charsetName);
-                        }
-                    } catch (IllegalArgumentException ignored) {
-                    }
-                }
-                reader = new D(source, charset);
-                body.a = reader;
-            }
+            // A charset named in the content type replaces the UTF-8 default.
+            Reader reader = body.charStream();
             channels = LiveCatalogReader.read(reader);
         }
         return channels;
@@ -671,15 +649,15 @@ public final class TvRepository {
         String endpoint;
         // With no template, a fixed default endpoint gets channel name and date query parameters.
         if (template.length() == 0) {
-            o_2 base = null;
+            HttpUrl base = null;
             try {
-                base = o_2.h("https://epg.gxdx.org/");
+                base = HttpUrl.get("https://epg.gxdx.org/");
             } catch (IllegalArgumentException ignored) {
             }
-            n_2 builder = base.k();
-            builder.a("ch", channel.name == null ? "" : channel.name);
-            builder.a("date", date);
-            endpoint = builder.b().i_3;
+            HttpUrl.Builder builder = base.newBuilder();
+            builder.addQueryParameter("ch", channel.name == null ? "" : channel.name);
+            builder.addQueryParameter("date", date);
+            endpoint = builder.build().toString();
         } else {
             // The {date} and {channel} placeholders are replaced textually. The HTTPS check runs
             // only after this substitution.
@@ -689,31 +667,31 @@ public final class TvRepository {
             if (!JsonHelper.isHttps(endpoint)) {
                 throw new IOException("epg requires HTTPS");
             }
-            o_2 checked = null;
+            HttpUrl checked = null;
             try {
-                checked = o_2.h(endpoint);
+                checked = HttpUrl.get(endpoint);
             } catch (IllegalArgumentException ignored) {
             }
             // A date parameter is added only when the parsed URL has none, so a template that
             // already sets the date keeps its own value.
-            if (checked != null && checked.o("date") == null) {
-                n_2 builder = checked.k();
-                builder.a("date", date);
-                endpoint = builder.b().i_3;
+            if (checked != null && checked.queryParameter("date") == null) {
+                HttpUrl.Builder builder = checked.newBuilder();
+                builder.addQueryParameter("date", date);
+                endpoint = builder.build().toString();
             }
         }
-        x requestBuilder = new x();
-        requestBuilder.d(endpoint);
-        requestBuilder.c.p("Accept", "application/json");
-        y request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(endpoint);
+        requestBuilder.header("Accept", "application/json");
+        Request request = requestBuilder.build();
         JSONObject root;
-        try (B response = h.w.d(session.httpClient, request, false).b()) {
-            C body = response.g;
-            if (!response.r() || body == null) {
-                throw new IOException("http " + response.c);
+        try (Response response = session.httpClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                throw new IOException("http " + response.code());
             }
             try {
-                root = new JSONObject(body.u());
+                root = new JSONObject(body.string());
             } catch (Exception ex) {
                 throw new IOException("invalid JSON", ex);
             }
@@ -775,9 +753,9 @@ public final class TvRepository {
     public Map<String, String> imageHeaders(String imageUrl) {
         Map<String, String> empty = Collections.emptyMap();
         try {
-            o_2 image = null;
+            HttpUrl image = null;
             try {
-                image = o_2.h(imageUrl);
+                image = HttpUrl.get(imageUrl);
             } catch (IllegalArgumentException ignored) {
             }
             if (image == null) {
@@ -787,14 +765,14 @@ public final class TvRepository {
                 if (!"emby".equals(source.type)) {
                     continue;
                 }
-                o_2 origin = null;
+                HttpUrl origin = null;
                 try {
                     // A trailing slash is appended before the source URL is parsed as an origin.
-                    origin = o_2.h(source.url + "/");
+                    origin = HttpUrl.get(source.url + "/");
                 } catch (IllegalArgumentException ignored) {
                 }
                 if (JsonHelper.sameOrigin(image, origin)
-                    && image.d().contains("/Images/")) {
+                    && image.encodedPath().contains("/Images/")) {
                     return externalCatalog.headers(source);
                 }
             }

@@ -48,8 +48,7 @@ import com.talvavel.tv.legacy.data.FavoritesStore;
 import com.talvavel.tv.legacy.data.JsonHelper;
 import com.talvavel.tv.legacy.data.LibraryInfo;
 import com.talvavel.tv.legacy.data.LiveStream;
-import com.talvavel.tv.legacy.data.Models$Config;
-import com.talvavel.tv.legacy.data.Models$Item;
+import com.talvavel.tv.legacy.data.Models;
 import com.talvavel.tv.legacy.data.PlaybackInfo;
 import com.talvavel.tv.legacy.data.ResourceStore;
 import com.talvavel.tv.legacy.data.TvRepository;
@@ -235,7 +234,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     public FavoritesStore settings;
     public long autoplayDeadline;
     public long unusedTime;
-    public Models$Config config;
+    public Models.Config config;
     private int videoHeight;
     private int videoWidth;
     public FrameLayout rootLayout;
@@ -268,7 +267,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     public final ActivityTask startupTimeoutTask = new ActivityTask(this, 6);
     public final LiveCallbacks channelListener = new LiveCallbacks(this);
     public List<Channel> channels = new ArrayList<>();
-    public ArrayList<Models$Item> vodItems = new ArrayList<>();
+    public ArrayList<Models.Item> vodItems = new ArrayList<>();
     /**
      * Digits typed with the remote while watching live TV. After 1.5 s without a new digit the
      * next digit starts a fresh number, and the number holds at most 4 digits.
@@ -361,7 +360,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         activity.showMenuSection(true, 1);
     }
 
-    public static void playVodItem(MainActivity activity, Models$Item item) {
+    public static void playVodItem(MainActivity activity, Models.Item item) {
         activity.playVod(item, 0L);
     }
 
@@ -390,7 +389,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * current playback and asks ioExecutor to resolve the play URL, tagged with a new
      * playRequestId.
      */
-    private void playVod(Models$Item item, long resumeMs) {
+    private void playVod(Models.Item item, long resumeMs) {
         String catalog = TvRepository.catalog(item, this.currentCatalog);
         if (this.player == null || !this.canAccessCatalog(catalog)) {
             this.showToast("\u7247\u5e93\u6682\u4e0d\u53ef\u7528\uff0c\u8bf7\u5237\u65b0\u6388\u6743\u6216\u91cd\u65b0\u9009\u62e9\u8d44\u6e90");
@@ -490,9 +489,9 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * 2020 with 5400000 ms gives "2020  ·  1:30:00". Each card's action gets the whole items list
      * along with its own item.
      */
-    public final ArrayList<RowItem> buildVodCards(List<Models$Item> items) {
+    public final ArrayList<RowItem> buildVodCards(List<Models.Item> items) {
         ArrayList<RowItem> cards = new ArrayList<>();
-        for (Models$Item item : items) {
+        for (Models.Item item : items) {
             String meta = (item.year > 0 ? item.year + "  \u00b7  " : "") + (item.folder ? "\u9009\u62e9\u5b63 / \u5267\u96c6" : MainActivity.formatDuration(item.durationMs));
             if (item.resumeMs > 0L) {
                 meta = meta + "  \u00b7  \u5df2\u770b\u5230 " + MainActivity.formatDuration(item.resumeMs);
@@ -540,11 +539,11 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * "_catalog" are counted as part of the configured VOD catalog. For example, with
      * vodCatalogUrl U, an untagged entry is included for U and left out for any other catalog.
      */
-    public final ArrayList<Models$Item> filterItemsByCatalog(String catalog) {
-        ArrayList<Models$Item> items = new ArrayList<>();
+    public final ArrayList<Models.Item> filterItemsByCatalog(String catalog) {
+        ArrayList<Models.Item> items = new ArrayList<>();
         ArrayList history = this.settings.history();
         for (int i = 0; i < history.size(); i++) {
-            Models$Item item = (Models$Item) history.get(i);
+            Models.Item item = (Models.Item) history.get(i);
             String itemCatalog = item.raw.optString("_catalog", "");
             if (!catalog.equals(itemCatalog) && (!itemCatalog.isEmpty() || this.config == null || !catalog.equals(this.config.vodCatalogUrl))) continue;
             items.add(item);
@@ -557,7 +556,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * play/resume, an optional restart row, a favorite toggle and an overview row. The current
      * page is pushed first so that back returns to the list.
      */
-    public final void showVodDetail(Models$Item item, List<Models$Item> siblings) {
+    public final void showVodDetail(Models.Item item, List<Models.Item> siblings) {
         String catalog = TvRepository.catalog(item, this.currentCatalog);
         if (item.folder) {
             this.loadPageAsync(item.name, true, new FolderLoader(this, catalog, item, 2));
@@ -573,9 +572,9 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         // A saved history entry wins over the item's own resume position.
         synchronized (store) {
             ArrayList history = store.history();
-            Models$Item saved = null;
+            Models.Item saved = null;
             for (int i = 0; i < history.size(); i++) {
-                Models$Item entry = (Models$Item) history.get(i);
+                Models.Item entry = (Models.Item) history.get(i);
                 if (FavoritesStore.sameItem(entry, item)) {
                     saved = entry;
                     break;
@@ -999,7 +998,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             return;
         }
         FavoritesStore store = this.settings;
-        Models$Item item = playback.item;
+        Models.Item item = playback.item;
         // The current item goes first; the rest of the history follows, capped at 100 entries.
         synchronized (store) {
             // Items without an id are left out of local history, but the server report at the end
@@ -1015,7 +1014,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                     array.put(object);
                     ArrayList history = store.history();
                     for (int i = 0; i < history.size(); i++) {
-                        Models$Item entry = (Models$Item) history.get(i);
+                        Models.Item entry = (Models.Item) history.get(i);
                         if (!FavoritesStore.sameItem(entry, item) && array.length() < 100) {
                             array.put(FavoritesStore.toJson(entry));
                         }
@@ -1426,7 +1425,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         }
         // The next item is looked up before the save, while currentVod still names the item that
         // just ended.
-        Models$Item next = this.currentVod == null ? null : JsonHelper.adjacent(this.vodItems, this.currentVod.item, 1);
+        Models.Item next = this.currentVod == null ? null : JsonHelper.adjacent(this.vodItems, this.currentVod.item, 1);
         this.saveWatchProgress(true);
         this.reportPlaybackStop();
         if (next != null && this.started) {
@@ -1487,7 +1486,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.currentVod == null || this.currentVod.item == null) {
             return;
         }
-        Models$Item item = JsonHelper.adjacent(this.vodItems, this.currentVod.item, delta);
+        Models.Item item = JsonHelper.adjacent(this.vodItems, this.currentVod.item, delta);
         if (item != null) {
             this.playVod(item, 0L);
             return;
@@ -1648,7 +1647,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * configs tear the session down, and authorized ones may open the current category and hide
      * the splash.
      */
-    public final void onConfigLoaded(Models$Config config, boolean startupComplete) {
+    public final void onConfigLoaded(Models.Config config, boolean startupComplete) {
         this.config = config;
         SplashView splash = this.splashView;
         if (splash != null) {
@@ -1747,7 +1746,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         }
         // Shows the config's device code, or the session identity code when that is empty. The
         // label is hidden once the device is authorized.
-        this.authCodeView.setText("\u6388\u6743\u7801\n" + (config.deviceCode.length() == 0 ? this.session.identity.code : config.deviceCode) + "\n\nTV3.0");
+        this.authCodeView.setText("\u6388\u6743\u7801\n" + (config.deviceCode.length() == 0 ? this.session.deviceInfo.code : config.deviceCode) + "\n\nTV3.0");
         this.authCodeView.setVisibility(config.authorized ? 8 : 0);
         if (!config.authorized) {
             this.hideSplash();
@@ -1759,7 +1758,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         } else {
             // An authorized config can still remove access. Playback stops if live was turned off
             // while a channel plays, or if the playing VOD's catalog is no longer allowed.
-            if (this.currentChannel != null && !config.liveEnabled || this.currentVod != null && !this.canAccessCatalog(this.currentVod.catalog)) {
+            if (this.currentChannel != null && !config.liveEnabled || this.currentVod != null && !this.canAccessCatalog(this.currentVod.sourceId)) {
                 this.stopPlayback();
                 this.showToast("\u5f53\u524d\u5185\u5bb9\u7684\u6388\u6743\u5df2\u53d8\u66f4");
             }
