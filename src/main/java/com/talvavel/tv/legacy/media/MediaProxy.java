@@ -12,17 +12,13 @@ import b.Json;
 import b.WatchReporting;
 import b.VideoSizeListener;
 
-import h.Defaults;
-import h.Response;
-import h.ServerUrl;
-import h.ServerUrlBuilder;
-import h.HttpClientBuilder;
-import h.HttpClient;
-import h.WatchAnchor;
-import h.RequestBuilder;
-import h.Request;
-
-import i.Charsets;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -62,7 +58,7 @@ public final class MediaProxy implements Closeable {
    * The total may be "*" when the upstream does not know the full length.
    */
   public static final Pattern CONTENT_RANGE_PATTERN = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+|\\*)");
-  public final HttpClient client;
+  public final OkHttpClient client;
   public final ThreadPoolExecutor executor;
   /**
    * Volatile because setVideoSizeListener writes it without taking lock.
@@ -90,17 +86,17 @@ public final class MediaProxy implements Closeable {
    * The proxy runs its own client, built from the given one with interceptors removed, no retries
    * or pings, replaced authenticators and cookie jar, and fixed timeouts.
    */
-  public MediaProxy(HttpClient verifiedClient) {
+  public MediaProxy(OkHttpClient verifiedClient) {
     if (verifiedClient == null) throw new IllegalArgumentException("A verified media client is required");
-    HttpClientBuilder b = new HttpClientBuilder(verifiedClient);
-    b.interceptors.clear();
-    b.networkInterceptors.clear();
-    b.followRedirects = false; // validate every redirect target
-    b.retryOnFailure = false; b.pingEnabled = false;
-    b.proxyAuthenticator = b.authenticator = Defaults.NO_AUTHENTICATOR; b.cookieJar = Defaults.NO_COOKIES;
-    b.connectTimeout = Charsets.duration(15L, "timeout");
-    b.readTimeout = Charsets.duration(20L, "timeout");
-    b.writeTimeout = Charsets.duration(15L, "timeout");
+    OkHttpClient.Builder b = verifiedClient.newBuilder();
+    b.interceptors().clear();
+    b.networkInterceptors().clear();
+    b.followRedirects(false); // validate every redirect target
+    b.retryOnConnectionFailure(false); b.pingInterval(0L, TimeUnit.SECONDS);
+    b.proxyAuthenticator(Authenticator.NONE).authenticator(Authenticator.NONE).cookieJar(CookieJar.NO_COOKIES);
+    b.connectTimeout(15L, TimeUnit.SECONDS);
+    b.readTimeout(20L, TimeUnit.SECONDS);
+    b.writeTimeout(15L, TimeUnit.SECONDS);
     client = b.build();
     // Four threads at most and a queue of eight; once both are full, further tasks go to the
     // LiveChannel rejection handler. Idle threads, core ones included, exit after 30 seconds.
@@ -114,16 +110,16 @@ public final class MediaProxy implements Closeable {
    * fragment is stripped. The checked IOException escapes through sneakyThrow without being
    * declared.
    */
-  public static ServerUrl parseMediaUrl(String candidate) {
+  public static HttpUrl parseMediaUrl(String candidate) {
     try {
       if (candidate == null || candidate.length() > 8192 || candidate.indexOf('\\') >= 0) throw new IOException("Invalid media URL");
       for (int i = 0; i < candidate.length(); i++) {
         if (candidate.charAt(i) <= 0x20 || candidate.charAt(i) == 0x7f) throw new IOException("Invalid media URL");
       }
-      ServerUrl parsed; try { parsed = ServerUrl.parse(candidate); } catch (IllegalArgumentException invalid) { parsed = null; }
-      if (parsed == null || !parsed.username.isEmpty() || !parsed.password.isEmpty()) throw new IOException("Invalid media URL");
-      ServerUrlBuilder builder = parsed.newBuilder();
-      builder.fragment = null;
+      HttpUrl parsed; try { parsed = HttpUrl.parse(candidate); } catch (IllegalArgumentException invalid) { parsed = null; }
+      if (parsed == null || !parsed.username().isEmpty() || !parsed.password().isEmpty()) throw new IOException("Invalid media URL");
+      HttpUrl.Builder builder = parsed.newBuilder();
+      builder.fragment(null);
       return builder.build();
     } catch (Throwable thrown) {
       throw MediaProxy.<RuntimeException>sneakyThrow(thrown);
@@ -151,16 +147,16 @@ public final class MediaProxy implements Closeable {
     throw new Json("Local headers are too large", 431);
   }
 
-  public static ItemPage resourceFor(WatchReporting session, ServerUrl url, boolean playlist, boolean withCredentials) {
+  public static ItemPage resourceFor(WatchReporting session, HttpUrl url, boolean playlist, boolean withCredentials) {
     return cacheResource(session, url, playlist, withCredentials,
-        new StringBuilder().append(url.url).append(playlist ? "|p" : "|a").append(withCredentials ? "|c" : "|n").toString());
+        new StringBuilder().append(url).append(playlist ? "|p" : "|a").append(withCredentials ? "|c" : "|n").toString());
   }
 
   /**
    * A hit needs the same URL and credential mode. Otherwise a new entry replaces it under the old
    * path, so local URLs already handed out stay valid.
    */
-  public static ItemPage cacheResource(WatchReporting session, ServerUrl url, boolean playlist, boolean withCredentials, String key) {
+  public static ItemPage cacheResource(WatchReporting session, HttpUrl url, boolean playlist, boolean withCredentials, String key) {
     HashMap byKey = session.resourcesByKey;
     LinkedHashMap byPath = session.resourcesByPath;
     ItemPage existing = (ItemPage) byKey.get(key);
@@ -334,7 +330,7 @@ public final class MediaProxy implements Closeable {
       // later.
       stopSession();
       if (closed) throw new IOException("Media proxy is closed");
-      ServerUrl remote = parseMediaUrl(mediaUrl);
+      HttpUrl remote = parseMediaUrl(mediaUrl);
       LinkedHashMap<String, String> safeHeaders = filterHeaders(headers);
       if (serverSocket == null) {
         // Port 0 picks a free ephemeral port, with a backlog of 8. The socket and accept thread
@@ -376,33 +372,33 @@ public final class MediaProxy implements Closeable {
    * 0 means no deadline.
    */
   public final MediaResource fetch(WatchReporting session, ItemPage resource, Library localRequest, long deadlineNanos) throws IOException {
-    ServerUrl url = resource.url;
+    HttpUrl url = resource.url;
     boolean withCredentials = resource.withCredentials;
     int redirects = 0;
     while (redirects <= 5) {
-      RequestBuilder builder = new RequestBuilder();
-      builder.url = url;
+      Request.Builder builder = new Request.Builder();
+      builder.url(url);
       builder.method(localRequest.head ? "HEAD" : "GET", null);
       // Identity encoding keeps upstream byte offsets equal to the bytes served, so forwarded
       // ranges stay consistent.
-      builder.headers.set("Accept-Encoding", "identity");
+      builder.header("Accept-Encoding", "identity");
       for (Map.Entry entry : (Set<Map.Entry>) session.headers.entrySet()) {
         String key = (String) entry.getKey();
         // Credential headers are only sent to the original endpoint.
         if (!withCredentials && ("authorization".equals(key) || "cookie".equals(key) || "referer".equals(key)
             || "origin".equals(key) || "x-emby-token".equals(key))) continue;
-        builder.headers.set(key, (String) entry.getValue());
+        builder.header(key, (String) entry.getValue());
       }
       // Range goes only to non-playlist targets; playlists are always fetched whole.
       if ((String) localRequest.range != null && !resource.playlist && !url.encodedPath().toLowerCase(Locale.US).endsWith(".m3u8")) {
-        builder.headers.set("Range", (String) localRequest.range);
+        builder.header("Range", (String) localRequest.range);
       }
       Request httpRequest = builder.build();
-      WatchAnchor call = WatchAnchor.create(client, httpRequest, false);
+      Call call = client.newCall(httpRequest);
       if (deadlineNanos != 0L) {
         long remaining = deadlineNanos - System.nanoTime();
         if (remaining <= 0L) throw new IOException("Live reload budget expired");
-        call.timeout.deadline(remaining, TimeUnit.NANOSECONDS);
+        call.timeout().deadline(remaining, TimeUnit.NANOSECONDS);
       }
       boolean credentialed;
       // The call is registered under lock after ensureActive, so a concurrent stopSession either
@@ -422,7 +418,7 @@ public final class MediaProxy implements Closeable {
         synchronized (lock) { session.calls.remove(call); }
         throw failure;
       }
-      int code = response.code;
+      int code = response.code();
       if (code != 301 && code != 302 && code != 303 && code != 307 && code != 308) {
         return new MediaResource(this, session, call, response, url, credentialed);
       }
@@ -434,7 +430,7 @@ public final class MediaProxy implements Closeable {
       }
       if (redirects == 5 || location == null || location.length() > 8192) throw new Json("Invalid or excessive media redirects", 502);
       withCredentials = true;
-      ServerUrl next;
+      HttpUrl next;
       try {
         next = UrlResolver.resolve(url, location, true);
       } catch (IOException unsafe) {
@@ -460,7 +456,7 @@ public final class MediaProxy implements Closeable {
     WatchReporting old = session; session = null;
     if (old == null) return;
     old.active = false; lock.notifyAll();
-    for (WatchAnchor call : (HashSet<WatchAnchor>) old.calls) call.cancel();
+    for (Call call : (HashSet<Call>) old.calls) call.cancel();
     ArrayList<PlaybackInfo> old_connections = new ArrayList<>(connections);
     // ThreadPoolExecutor.remove only takes tasks still waiting in the queue; a running connection
     // is stopped through release().
@@ -474,8 +470,8 @@ public final class MediaProxy implements Closeable {
   /**
    * Path, query and user info are ignored.
    */
-  public static boolean isSameEndpoint(ServerUrl a, ServerUrl b) {
-    return a.scheme.equals(b.scheme) && a.host.equals(b.host) && a.port == b.port;
+  public static boolean isSameEndpoint(HttpUrl a, HttpUrl b) {
+    return a.scheme().equals(b.scheme()) && a.host().equals(b.host()) && a.port() == b.port();
   }
   /**
    * Keeps only allowlisted header names, lowercased, and skips null names and values. The 64-entry

@@ -18,6 +18,8 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import b.VideoSizeListener;
+
 import playback.PlaybackTimeoutTask;
 import playback.PlayerCompletionListener;
 import playback.PlayerErrorListener;

@@ -1,0 +1,15 @@
+/*
+ * Rejection handler of the media proxy pool: a connection that finds the pool and its queue full
+ * is answered 503 and closed.
+ */
+package b;
+
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public final class LiveChannel implements RejectedExecutionHandler {
+    @Override
+    public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
+        if (task instanceof PlaybackInfo) ((PlaybackInfo) task).refuse(new Json("Media proxy is busy", 503));
+    }
+}
