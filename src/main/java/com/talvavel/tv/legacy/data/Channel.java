@@ -15,5 +15,5 @@ public final class Channel {
     public int number;
     public JSONObject telemetry;
     public final List<LiveStream> streams = new ArrayList<>();
-    public final List<EpgProgram> epg = new ArrayList<>();
+    public List<EpgProgram> epg = new ArrayList<>();
 }

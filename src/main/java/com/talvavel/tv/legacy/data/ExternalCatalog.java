@@ -112,7 +112,7 @@ public final class ExternalCatalog {
             } catch (IllegalArgumentException e) {}
             library.id = root.encodedPath();
             library.name = source.name;
-            library.displayName = source.name;
+            library.title = source.name;
             library.sourceId = source.id;
             library.sourceName = source.name;
             output.add(library);
@@ -129,7 +129,7 @@ public final class ExternalCatalog {
             LibraryInfo library = new LibraryInfo();
             library.id = item.optString("Id", "");
             library.name = item.optString("Name", library.id);
-            library.displayName = library.name;
+            library.title = library.name;
             library.sourceId = source.id;
             library.sourceName = source.name;
             library.collectionType = item.optString("CollectionType", "");

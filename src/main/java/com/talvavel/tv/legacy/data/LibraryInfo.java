@@ -4,6 +4,6 @@
 package com.talvavel.tv.legacy.data;
 
 public final class LibraryInfo {
-    public String id = "", name = "", displayName = "", collectionType = "";
-    public String sourceId = "", sourceName = "", categoryName = "";
+    public String id = "", name = "", title = "", collectionType = "";
+    public String sourceId = "", sourceName = "", group = "";
 }

@@ -332,7 +332,7 @@ public final class TvRepository {
                         library.collectionType = raw.optString("collectionType", "");
                         library.sourceId = raw.optString("sourceId", "");
                         library.sourceName = raw.optString("sourceName", "");
-                        library.categoryName = raw.optString("categoryName", "");
+                        library.group = raw.optString("categoryName", "");
                         libraries.add(library);
                     }
                 }

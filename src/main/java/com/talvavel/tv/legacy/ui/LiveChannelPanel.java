@@ -32,11 +32,11 @@ import uikit.CategoryClickListener;
 import uikit.ChannelAdapter;
 import uikit.ChannelClickListener;
 import uikit.GroupClickListener;
-import uikit.LogoProvider;
+import core.LogoProvider;
 import uikit.PanelKeyListener;
 import uikit.PanelTask;
 import uikit.RowHolder;
-import uikit.UiHelper;
+import e.Styles;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -111,7 +111,7 @@ public final class LiveChannelPanel extends LinearLayout {
     setVisibility(GONE);
     setContentDescription("直播频道列表");
 
-    headerView = UiHelper.createTextView(context, "直播频道", 21, UiHelper.COLOR_PRIMARY);
+    headerView = Styles.label(context, "直播频道", 21, Styles.textPrimary);
     headerView.setPadding(dpToPx(16), dpToPx(12), dpToPx(12), dpToPx(10));
     headerView.setBackgroundColor(0xB30B1320);
     headerView.setVisibility(GONE);
@@ -129,15 +129,15 @@ public final class LiveChannelPanel extends LinearLayout {
     contentLayout.addView(sections, new LayoutParams(sectionWidth, -1));
     String[] sectionTitles = {"直播", "点播", "EMBY", "自定义", "皮肤"};
     for (String title : sectionTitles) {
-      TextView button = UiHelper.createButton(context, MainActivity.spellOut(title), new CategoryClickListener(this, title, listener, 0));
+      TextView button = Styles.button(context, MainActivity.spellOut(title), new CategoryClickListener(this, title, listener, 0));
       button.setContentDescription(title + "入口");
       button.setSingleLine(false);
-      UiHelper.setTextSizeSp(button, 26);
+      Styles.setTextSize(button, 26);
       button.setPadding(0, 0, 0, 0); // 清除默认内边距。
       // The live section is highlighted once at construction; nothing here moves the highlight to
       // another section later.
       button.setTextColor("直播".equals(title) ? 0xFF4ADE80 : Color.WHITE);
-      button.setBackgroundDrawable(UiHelper.createItemBackground(context, "直播".equals(title)));
+      button.setBackgroundDrawable(Styles.tabBackground(context, "直播".equals(title)));
       LayoutParams params = new LayoutParams(-1, 0, 1);
       params.bottomMargin = dpToPx(2); // 各入口平分高度，间隔 2dp。
       sections.addView(button, params);
@@ -174,11 +174,11 @@ public final class LiveChannelPanel extends LinearLayout {
     addView(epgList, new LayoutParams(-1, 0, 1));
     epgList.setOnKeyListener(new PanelKeyListener(this, 2));
 
-    UiHelper.setAutomationTag(sections, "panel");
-    UiHelper.setAutomationTag(groupList, "panel");
-    UiHelper.setAutomationTag(channelList, "panel");
-    UiHelper.setAutomationTag(epgList, "panel");
-    UiHelper.setAutomationTag(headerView, "panel");
+    Styles.applyRole(sections, "panel");
+    Styles.applyRole(groupList, "panel");
+    Styles.applyRole(channelList, "panel");
+    Styles.applyRole(epgList, "panel");
+    Styles.applyRole(headerView, "panel");
   }
 
   /**
@@ -282,7 +282,7 @@ public final class LiveChannelPanel extends LinearLayout {
   }
 
   public void refreshStyle() {
-    UiHelper.applyTheme(this);
+    Styles.restyle(this);
     // Reapplies the current channels so group widths are remeasured with the new text size and the
     // visible list is rebuilt.
     setChannels(channels, selectedChannelId);
@@ -317,7 +317,7 @@ public final class LiveChannelPanel extends LinearLayout {
 
     Paint paint = new Paint();
     // Converts the sp size to pixels so measureText returns pixel widths.
-    paint.setTextSize(computeEpgTextSize() * UiHelper.TEXT_SCALE * getResources().getDisplayMetrics().scaledDensity);
+    paint.setTextSize(computeEpgTextSize() * Styles.textScale * getResources().getDisplayMetrics().scaledDensity);
     float maxWidth = 0;
     for (String title : groupTitles) maxWidth = Math.max(maxWidth, paint.measureText(title));
     // Widest title plus 16dp, clamped to 82–200dp. For example, a 150px title at density 2 gives
@@ -414,10 +414,10 @@ public final class LiveChannelPanel extends LinearLayout {
       row.setPadding(host.dpToPx(10), host.dpToPx(8), host.dpToPx(10), host.dpToPx(8));
       holder = new RowHolder();
       // The size chosen here is only initial; setTextSizeSp below overwrites it on every bind.
-      holder.title = UiHelper.createTextView(host.getContext(), "", active ? 16 : 20, UiHelper.COLOR_PRIMARY);
+      holder.title = Styles.label(host.getContext(), "", active ? 16 : 20, Styles.textPrimary);
       holder.title.setSingleLine();
       holder.title.setEllipsize(TextUtils.TruncateAt.END);
-      holder.subtitle = UiHelper.createTextView(host.getContext(), "", 13, UiHelper.COLOR_SECONDARY);
+      holder.subtitle = Styles.label(host.getContext(), "", 13, Styles.textSecondary);
       holder.subtitle.setMaxLines(2);
       holder.subtitle.setEllipsize(TextUtils.TruncateAt.END);
       layout.addView(holder.title);
@@ -431,11 +431,11 @@ public final class LiveChannelPanel extends LinearLayout {
     // screen.
     int height = Math.max(host.dpToPx(42), host.getResources().getDisplayMetrics().heightPixels / 10);
     row.setLayoutParams(new AbsListView.LayoutParams(-1, height));
-    row.setBackgroundDrawable(UiHelper.createItemBackground(host.getContext(), indicator));
-    UiHelper.setTextSizeSp(holder.title, active ? host.computeEpgTextSize() : 22f);
+    row.setBackgroundDrawable(Styles.tabBackground(host.getContext(), indicator));
+    Styles.setTextSize(holder.title, active ? host.computeEpgTextSize() : 22f);
     holder.title.setGravity(active ? Gravity.CENTER : Gravity.LEFT);
     holder.title.setText(title);
-    holder.title.setTextColor(indicator ? 0xFFFDE047 : UiHelper.COLOR_PRIMARY);
+    holder.title.setTextColor(indicator ? 0xFFFDE047 : Styles.textPrimary);
     holder.subtitle.setText(secondary);
     // Empty secondary text hides the subtitle so the title is centred alone; secondary must be
     // non-null.
@@ -449,7 +449,7 @@ public final class LiveChannelPanel extends LinearLayout {
     return "group:" + (channel.groupId.length() > 0 ? channel.groupId : channel.group);
   }
 
-  public final int dpToPx(float dp) { return UiHelper.dpToPx(getContext(), dp); }
+  public final int dpToPx(float dp) { return Styles.dp(getContext(), dp); }
 
   public static ListView createListView(Context context) {
     ListView listView = new ListView(context);

@@ -20,14 +20,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import support.VersionGate;
+import b.VersionGate;
 
 import com.talvavel.tv.legacy.data.Channel;
 import com.talvavel.tv.legacy.data.EpgProgram;
 
 import core.ChannelLogoProvider;
 import core.LogoProvider;
-import core.UiHelper;
+import e.Styles;
 
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -78,7 +78,7 @@ public final class LiveProgramOverlay extends FrameLayout {
         LinearLayout panel = new LinearLayout(context);
         panel.setGravity(Gravity.CENTER_VERTICAL);
         panel.setPadding(dp(18), dp(12), dp(18), dp(12));
-        UiHelper.applyStyle(panel, "panel");
+        Styles.applyRole(panel, "panel");
         addView(panel, new FrameLayout.LayoutParams(-1, -1));
 
         logoView = new ImageView(context);
@@ -229,7 +229,7 @@ public final class LiveProgramOverlay extends FrameLayout {
      * extra font padding.
      */
     public final TextView createText(int sp, int color) {
-        TextView text = UiHelper.text(getContext(), "", sp, color);
+        TextView text = Styles.label(getContext(), "", sp, color);
         text.setSingleLine(true);
         text.setEllipsize(TextUtils.TruncateAt.END);
         text.setIncludeFontPadding(false);
@@ -245,7 +245,7 @@ public final class LiveProgramOverlay extends FrameLayout {
     public final TextView createTag() {
         TextView tag = createText(18, 0xffe2e8f0);
         tag.setPadding(dp(6), dp(2), dp(6), dp(2));
-        GradientDrawable fill = UiHelper.roundRect(0x4d000000, dp(3));
+        GradientDrawable fill = Styles.roundRect(0x4d000000, dp(3));
         fill.setStroke(dp(1), 0xfff59e0b);
         tag.setBackgroundDrawable(fill);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -260,5 +260,5 @@ public final class LiveProgramOverlay extends FrameLayout {
         this.logos = logos;
         lastLogoUrl = "";
     }
-    public final int dp(float value) { return UiHelper.dp(getContext(), value); }
+    public final int dp(float value) { return Styles.dp(getContext(), value); }
 }

@@ -115,7 +115,8 @@ import g.WatchTarget;
 import g.WatchTracker;
 
 import h.DeviceInfo;
-import h.ImageRequest;
+
+import okhttp3.Call;
 
 import r.PushSocket;
 
@@ -2172,7 +2173,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         PosterCache cache = this.posterCache;
         if (cache != null) {
             cache.closed = true;
-            for (ImageRequest request : cache.requests.values()) {
+            for (Call request : cache.requests.values()) {
                 request.cancel();
             }
             cache.requests.clear();
