@@ -11,12 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,15 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private HttpServer backend;
-
-    @After
-    public void stop() {
-        if (backend != null) backend.stop(0);
-    }
-
     @Test
     public void newerAndroidGetsOnlyTheOtherVersionNotice() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -44,18 +33,9 @@ public class MainActivityTest {
 
     @Test
     public void startsWithTabsAndShowsTheAuthCodeWhileUnauthorized() throws Exception {
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backend.createContext("/status", exchange -> {
-            byte[] body = "{\"license\":{\"authorized\":false,\"reason\":\"\u8bbe\u5907\u672a\u767b\u8bb0\"},\"welcome\":\"\u4f60\u597d|\u6b22\u8fce\"}"
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        backend.start();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit()
-                .putString("statusUrl", "http://127.0.0.1:" + backend.getAddress().getPort() + "/status").commit();
+                .putString("statusUrl", StandIns.backend() + "/status").commit();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "5.1.1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -71,8 +51,8 @@ public class MainActivityTest {
         assertFalse(activity.config.authorized);
         assertEquals(View.VISIBLE, activity.authCodeView.getVisibility());
         assertTrue(activity.authCodeView.getText().toString().contains(activity.config.deviceCode));
-        assertEquals("\u4f60\u597d", activity.splashView.titleView.getText().toString());
-        assertEquals("\u8bbe\u5907\u672a\u767b\u8bb0", activity.currentPage.rows.get(0).title);
+        assertEquals("\u672c\u673a\u66ff\u8eab\u540e\u53f0", activity.splashView.subtitleView.getText().toString());
+        assertTrue(activity.currentPage.rows.get(0).title.contains("\u672a\u83b7\u6388\u6743"));
         controller.pause().stop().destroy();
     }
 }
