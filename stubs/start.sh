@@ -6,6 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 tls="$(bash stubs/tls.sh)"
+bash stubs/media.sh
 out="$(mktemp)"
 python3 stubs/backend.py --port 0 --cert "$tls/localhost.pem" --key "$tls/localhost.key" > "$out" &
 backend=$!
