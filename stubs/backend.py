@@ -197,7 +197,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(404, {"error": "not found"})
         with open(path, "rb") as f:
             data = f.read()
-        kind = "application/vnd.apple.mpegurl" if name.endswith(".m3u8") else "video/mp2t" if name.endswith(".ts") else "video/mp4"
+        kind = {"m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t", "png": "image/png"}.get(name.rsplit(".", 1)[-1], "video/mp4")
         ranges = self.headers.get("Range", "")
         if ranges.startswith("bytes=") and "," not in ranges:
             start, _, end = ranges[6:].partition("-")

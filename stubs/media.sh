@@ -17,3 +17,7 @@ make news testsrc2 10 330 backup
 make city smptebars 10 550
 make kids rgbtestsrc 10 660
 make movie testsrc2 30 220
+mkdir -p "$media/posters"
+for pattern in testsrc smptebars rgbtestsrc; do
+    ffmpeg -loglevel error -y -f lavfi -i "$pattern=size=240x360" -frames:v 1 "$media/posters/$pattern.png"
+done
