@@ -63,6 +63,9 @@ class Handler(BaseHTTPRequestHandler):
             query = parse_qs(url.query)
             name, day = query.get("ch", [""])[0], query.get("date", [""])[0]
             return self.reply(200, {"date": day, "epg_data": load("epg.json", self.base()).get(name, [])})
+        if url.path == "/v5/playback/events":
+            with LOCK:
+                return self.reply(200, {"events": STATE["events"].get(self.device(), [])})
         if url.path == "/push":
             return self.push()
         if url.path.startswith("/media/"):

@@ -1,0 +1,168 @@
+package com.talvavel.tv.legacy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.talvavel.tv.legacy.data.Models;
+
+import e.MenuEntry;
+import e.SkinCatalog;
+import e.Styles;
+
+import g.Analytics;
+import g.WatchReporting;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+    private String base;
+    private ActivityController<MainActivity> controller;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private MainActivity start() throws Exception {
+        base = StandIns.backend();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> activity.config != null);
+        return activity;
+    }
+
+    /**
+     * Behind the licence: the stand-in refuses every device, so tests hand in the grant.
+     */
+    private Models.Config granted(MainActivity activity) {
+        Models.Config config = activity.config;
+        config.authorized = true;
+        config.pushUrl = base + "/push";
+        config.watchReporting = new WatchReporting(true, HttpUrl.get(base + "/v5/playback/events"), 50, 65536);
+        return config;
+    }
+
+    private Response call(MainActivity activity, Request.Builder request) throws Exception {
+        return activity.session.httpClient.newCall(request.header("X-Device-Id", activity.session.deviceInfo.id).build()).execute();
+    }
+
+    @Test
+    public void settingsMenuSwitchesAndSkinDialogRestyle() throws Exception {
+        MainActivity activity = start();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertEquals(View.VISIBLE, activity.menuPanel.getVisibility());
+        activity.menuPanel.sectionList.performItemClick(null, 3, 3);
+        MenuEntry on = activity.menuPanel.entries.get(0);
+        assertFalse(on.checked);
+        on.action.run();
+        assertTrue(activity.settings.prefs.getBoolean("timeout_route", false));
+        assertTrue(activity.menuPanel.entries.get(0).checked);
+
+        activity.showSkinDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        content.getChildAt(1).performClick();
+        assertEquals("ocean", activity.settings.prefs.getString("skin", ""));
+        assertEquals(SkinCatalog.backgrounds[1], Styles.background);
+        activity.showSkinDialog();
+        content = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ((ViewGroup) content.getChildAt(5)).getChildAt(2).performClick();
+        assertEquals(2, activity.settings.textSize());
+        assertEquals(1.4f, Styles.textScale, 0.001f);
+        assertEquals(25f * 1.4f, activity.titleView.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.1f);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void bannerAndStartupPopupComeFromTheConfig() throws Exception {
+        MainActivity activity = start();
+        assertEquals("\u6b22\u8fce\u4f7f\u7528\u672c\u673a\u66ff\u8eab\u540e\u53f0", activity.noticeController.bannerView.message().text);
+        assertEquals(View.VISIBLE, activity.noticeController.bannerView.getVisibility());
+        assertEquals("\u901a\u77e5\n\u672c\u673a\u66ff\u8eab\u540e\u53f0\u5df2\u542f\u52a8", activity.noticeController.popupView.message().text);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pushMessagesReachTheScreenWhileAuthorized() throws Exception {
+        MainActivity activity = start();
+        activity.onConfigLoaded(granted(activity), false);
+        waitFor(() -> activity.pushClient.socket != null);
+        String notice = "{\"type\":\"popup\",\"notice\":{\"id\":\"push-1\",\"title\":\"\u63a8\u9001\",\"body\":\"\u6d4b\u8bd5\"}}";
+        waitFor(() -> {
+            try (Response sent = call(activity, new Request.Builder().url(base + "/push/send")
+                    .post(RequestBody.create(MediaType.get("application/json"), notice)))) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return activity.noticeController.popupView.message() != null
+                        && activity.noticeController.popupView.message().id.equals("push-1");
+            } catch (Exception failure) {
+                return false;
+            }
+        });
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void watchEventsReachTheEventsEndpoint() throws Exception {
+        MainActivity activity = start();
+        Analytics.log(activity, "line_switch");
+        activity.onConfigLoaded(granted(activity), false);
+        waitFor(() -> {
+            try (Response events = call(activity, new Request.Builder().url(base + "/v5/playback/events"))) {
+                return events.body().string().contains("line_switch");
+            } catch (Exception failure) {
+                return false;
+            }
+        });
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void heartbeatPollsTheConfigOnceItsIntervalHasPassed() throws Exception {
+        MainActivity activity = start();
+        Models.Config first = activity.config;
+        activity.heartbeatTask.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(first == activity.config);
+        activity.heartbeatTask.lastPoll -= first.pollSeconds * 1000L;
+        activity.heartbeatTask.run();
+        waitFor(() -> activity.config != first);
+        assertNotSame(first, activity.config);
+        controller.pause().stop().destroy();
+    }
+}
