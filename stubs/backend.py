@@ -4,13 +4,14 @@
 Serves, over HTTPS on localhost, what the app reads: the status document (whose licence always
 answers unauthorized, for every device), the live catalog and EPG, the VOD catalog actions
 (libraries, items, search, children, history, favorites, playback, history_progress), progress
-posts, watch events, and a push stream. Catalog data comes from stubs/data/; favorites, progress,
+posts, watch events, a push stream and the self-update package (version 2). Catalog data comes from stubs/data/; favorites, progress,
 history and events are kept per device (X-Device-Id) while it runs. Written from the app's callers.
 
     python3 stubs/backend.py --port 0 --cert stubs/tls/localhost.pem --key stubs/tls/localhost.key
 prints its base URL on the first line.
 """
 import argparse
+import hashlib
 import json
 import os
 import queue
@@ -70,6 +71,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.push()
         if url.path.startswith("/media/"):
             return self.media(url.path[len("/media/"):])
+        if url.path == "/update/tv-legacy.apk":
+            return self.media("tv-legacy.apk", "update")
         self.reply(404, {"error": "not found"})
 
     do_HEAD = do_GET
@@ -109,6 +112,12 @@ class Handler(BaseHTTPRequestHandler):
             # The licence server's answer: never authorized.
             "license": {"authorized": False, "reason": "本设备未获授权（本机替身授权服务器）"},
         })
+        package = os.path.join(DATA, "update", "tv-legacy.apk")
+        if os.path.isfile(package):
+            with open(package, "rb") as f:
+                data = f.read()
+            status["update"] = {"versionCode": 2, "url": base + "/update/tv-legacy.apk", "size": len(data),
+                                "sha256": hashlib.sha256(data).hexdigest()}
         return status
 
     def items(self):
@@ -194,13 +203,14 @@ class Handler(BaseHTTPRequestHandler):
             PUSH.remove(listener)
             self.close_connection = True
 
-    def media(self, name):
-        path = os.path.normpath(os.path.join(DATA, "media", name))
-        if not path.startswith(os.path.join(DATA, "media") + os.sep) or not os.path.isfile(path):
+    def media(self, name, folder="media"):
+        path = os.path.normpath(os.path.join(DATA, folder, name))
+        if not path.startswith(os.path.join(DATA, folder) + os.sep) or not os.path.isfile(path):
             return self.reply(404, {"error": "not found"})
         with open(path, "rb") as f:
             data = f.read()
-        kind = {"m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t", "png": "image/png"}.get(name.rsplit(".", 1)[-1], "video/mp4")
+        kind = {"m3u8": "application/vnd.apple.mpegurl", "ts": "video/mp2t", "png": "image/png",
+                "apk": "application/vnd.android.package-archive"}.get(name.rsplit(".", 1)[-1], "video/mp4")
         ranges = self.headers.get("Range", "")
         if ranges.startswith("bytes=") and "," not in ranges:
             start, _, end = ranges[6:].partition("-")

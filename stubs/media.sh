@@ -4,6 +4,13 @@
 # stubs/data/*.json names.
 set -euo pipefail
 media="$(cd "$(dirname "$0")" && pwd)/data/media"
+update="$(dirname "$media")/update"
+if [ ! -f "$update/tv-legacy.apk" ] && command -v aapt >/dev/null; then
+    # The stand-in's self-update package: the app's manifest as version 2, packed by aapt.
+    mkdir -p "$update"
+    sed 's/android:versionCode="1"/android:versionCode="2"/' "$(dirname "$0")/../src/main/AndroidManifest.xml" > "$update/AndroidManifest.xml"
+    aapt package -f -M "$update/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "$update/tv-legacy.apk"
+fi
 [ -f "$media/movie/index.m3u8" ] && exit 0
 command -v ffmpeg >/dev/null || { echo "stubs/media.sh: needs ffmpeg (apt-get install ffmpeg)" >&2; exit 1; }
 make() {

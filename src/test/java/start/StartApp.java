@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvavel.tv.legacy.notice.NoticeView;
 import com.talvavel.tv.legacy.ui.MainActivity;
 
 import java.io.File;
@@ -67,6 +68,12 @@ public class StartApp {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View target = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
             long now = SystemClock.uptimeMillis();
+            Object window = target.getViewRootImpl();
+            if (dialog != null && dialog.isShowing() && !target.hasWindowFocus()) {
+                // A dialog that opens takes the window focus, as on a device.
+                window.getClass().getMethod("windowFocusChanged", boolean.class).invoke(window, true);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
                 // Through the window's ViewRootImpl, as a remote's key arrives, so D-pad keys move
                 // the focus.
@@ -113,17 +120,25 @@ public class StartApp {
         out.append("focus: ").append(focus == null ? "none" : focus instanceof TextView ? "\"" + ((TextView) focus).getText().toString().replace("\n", "") + "\""
                 : focus.getClass().getSimpleName() + (focus.getContentDescription() == null ? "" : " " + focus.getContentDescription())).append('\n');
         System.out.print(out);
+        screenshot(root, String.format("%02d-%s", step, name));
+        if (dialog != null && dialog.isShowing()) screenshot(dialog.getWindow().getDecorView(), String.format("%02d-%s-dialog", step, name));
+    }
+
+    private static void screenshot(View root, String name) throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream png = new FileOutputStream(new File(dir, String.format("%02d-%s.png", step, name)))) {
+        try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
     }
 
     private static void texts(View view, StringBuilder out) {
         if (!view.isShown()) return;
+        if (view instanceof NoticeView && ((NoticeView) view).message() != null) {
+            out.append("  [notice] ").append(((NoticeView) view).message().text.replace("\n", " / ")).append('\n');
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText().toString().replace("\n", " / ")).append('\n');
         }

@@ -71,12 +71,17 @@ public final class Updater {
         int installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
         if (update == null || update.optInt("versionCode", 0) <= installed) return "\u5df2\u662f\u6700\u65b0\u7248\u672c";
         String url = update.optString("url", "");
+        String sha256 = update.optString("sha256", "").toLowerCase(java.util.Locale.US);
         session.apiEntries.check(url);
-        File apk = new File(UpdateApkProvider.directory(activity), "update.apk");
+        if (!sha256.matches("[a-f0-9]{64}")) throw new IOException("\u5b89\u88c5\u5305\u6458\u8981\u65e0\u6548");
+        File directory = UpdateApkProvider.directory(activity);
+        directory.mkdirs();
+        // The provider serves only names of the form tv4-<version>-<digest prefix>.apk.
+        File apk = new File(directory, "tv4-" + update.optInt("versionCode") + "-" + sha256.substring(0, 12) + ".apk");
         try (Response response = session.execute(new Request.Builder().url(url).build(), false);
              OutputStream out = new FileOutputStream(apk)) {
             if (!response.isSuccessful() || response.body() == null) throw new IOException("http " + response.code());
-            VerifiedDownload.copy(response.body().byteStream(), out, update.optLong("size", 0L), update.optString("sha256", ""),
+            VerifiedDownload.copy(response.body().byteStream(), out, update.optLong("size", 0L), sha256,
                     () -> destroyed, (received, total) -> { });
         } catch (Exception failure) {
             apk.delete();

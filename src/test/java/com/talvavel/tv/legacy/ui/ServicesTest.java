@@ -1,5 +1,6 @@
 package com.talvavel.tv.legacy.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talvavel.tv.legacy.data.Models;
+import com.talvavel.tv.legacy.update.UpdateApkProvider;
 
 import e.MenuEntry;
 import e.SkinCatalog;
@@ -23,6 +26,8 @@ import e.Styles;
 import g.Analytics;
 import g.WatchReporting;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -163,6 +168,22 @@ public class ServicesTest {
         activity.heartbeatTask.run();
         waitFor(() -> activity.config != first);
         assertNotSame(first, activity.config);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void selfUpdateDownloadsTheVerifiedPackageAndOpensTheInstaller() throws Exception {
+        MainActivity activity = start();
+        activity.updater.check(true);
+        Intent[] install = new Intent[1];
+        waitFor(() -> install[0] != null || (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals(UpdateApkProvider.MIME, install[0].getType());
+        assertTrue(install[0].getData().getLastPathSegment().startsWith("tv4-2-"));
+        try (Response apk = call(activity, new Request.Builder().url(base + "/update/tv-legacy.apk"))) {
+            File installed = new File(UpdateApkProvider.directory(activity), install[0].getData().getLastPathSegment());
+            assertArrayEquals(apk.body().bytes(), Files.readAllBytes(installed.toPath()));
+        }
         controller.pause().stop().destroy();
     }
 }
