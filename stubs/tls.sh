@@ -9,6 +9,6 @@ if [ ! -f "$dir/truststore.p12" ]; then
         -addext "subjectAltName=DNS:localhost,IP:127.0.0.1" \
         -keyout "$dir/localhost.key" -out "$dir/localhost.pem" 2>/dev/null
     keytool -importcert -noprompt -alias localhost -file "$dir/localhost.pem" \
-        -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null
+        -keystore "$dir/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 echo "$dir"

@@ -37,7 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The start command's host, run by stubs/start.sh: Robolectric stands in for an Android 5.1 TV box
  * (SDK_INT 22). It points the app's backend setting at -Dbackend, boots the real MainActivity,
- * sends the remote keys of -Dkeys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, INFO, PLAY, 0-9), lets
+ * sends the remote keys of -Dkeys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, INFO, PLAY, 0-9, and
+ * TYPE=text into the focused field, where {emby} stands for -Demby), lets
  * the looper and clock run with real time, and after each step prints the texts on screen and the
  * focused view, and writes target/screens/NN-step.png. Left out of `mvn test`.
  */
@@ -64,8 +65,15 @@ public class StartApp {
         for (String key : System.getProperty("keys", "").split(",")) {
             key = key.trim();
             if (key.isEmpty()) continue;
-            int code = code(key);
             Dialog dialog = ShadowDialog.getLatestDialog();
+            if (key.startsWith("TYPE=")) {
+                // Text typed into the focused field, as with a remote's on-screen keyboard.
+                View field = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
+                if (field instanceof TextView) ((TextView) field).append(key.substring(5).replace("{emby}", System.getProperty("emby", "")));
+                show(activity, "TYPE", Long.getLong("stepMs", 1500L));
+                continue;
+            }
+            int code = code(key);
             View target = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
             long now = SystemClock.uptimeMillis();
             Object window = target.getViewRootImpl();
