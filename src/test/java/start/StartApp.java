@@ -38,7 +38,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The start command's host, run by stubs/start.sh: Robolectric stands in for an Android 5.1 TV box
  * (SDK_INT 22). It points the app's backend setting at -Dbackend, boots the real MainActivity,
  * sends the remote keys of -Dkeys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, INFO, PLAY, 0-9, and
- * TYPE=text into the focused field, where {emby} stands for -Demby), lets
+ * TYPE=text into the focused field, where {emby} and {webdav}
+ * stand for -Demby and -Dwebdav), lets
  * the looper and clock run with real time, and after each step prints the texts on screen and the
  * focused view, and writes target/screens/NN-step.png. Left out of `mvn test`.
  */
@@ -69,7 +70,7 @@ public class StartApp {
             if (key.startsWith("TYPE=")) {
                 // Text typed into the focused field, as with a remote's on-screen keyboard.
                 View field = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView().findFocus();
-                if (field instanceof TextView) ((TextView) field).append(key.substring(5).replace("{emby}", System.getProperty("emby", "")));
+                if (field instanceof TextView) ((TextView) field).append(key.substring(5).replace("{emby}", System.getProperty("emby", "")).replace("{webdav}", System.getProperty("webdav", "")));
                 show(activity, "TYPE", Long.getLong("stepMs", 1500L));
                 continue;
             }

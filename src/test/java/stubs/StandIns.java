@@ -6,13 +6,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Starts the backend and EMBY stand-ins of stubs/ for the tests, over TLS with the localhost trust store
+ * Starts the backend and EMBY stand-ins and the WebDAV server of stubs/ for the tests, over TLS with the localhost trust store
  * of stubs/tls.sh and the sample media of stubs/media.sh, and gives their base URLs.
  */
 public final class StandIns {
     private static String dir;
     private static String base;
     private static String emby;
+    private static String webdav;
 
     private StandIns() {
     }
@@ -27,10 +28,19 @@ public final class StandIns {
         return emby;
     }
 
+    public static synchronized String webdav() throws Exception {
+        if (dir == null) prepare();
+        if (webdav == null) webdav = read(new ProcessBuilder("bash", "stubs/webdav.sh"));
+        return webdav;
+    }
+
     private static String start(String script) throws Exception {
         if (dir == null) prepare();
-        Process server = new ProcessBuilder("python3", script, "--port", "0", "--cert", dir + "/localhost.pem",
-                "--key", dir + "/localhost.key").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        return read(new ProcessBuilder("python3", script, "--port", "0", "--cert", dir + "/localhost.pem", "--key", dir + "/localhost.key"));
+    }
+
+    private static String read(ProcessBuilder command) throws Exception {
+        Process server = command.redirectError(ProcessBuilder.Redirect.INHERIT).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         return new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
     }

@@ -117,4 +117,31 @@ public class SourcesTest {
             }
         });
     }
+
+    @Test
+    public void webDavShareIsAddedListedAndPlayedWithItsAccount() throws Exception {
+        String share = StandIns.webdav();
+        MainActivity activity = start();
+        activity.onMenuSelected("\u81ea\u5b9a\u4e49");
+        waitFor(() -> activity.currentPage.title.startsWith("\u81ea\u5b9a\u4e49") && !activity.currentPage.rows.isEmpty());
+        addSource(activity, "\u5171\u4eab", share, "demo", "dav-pass");
+        waitFor(() -> titles(activity).contains("\u5171\u4eab"));
+
+        activity.currentPage.rows.get(titles(activity).indexOf("\u5171\u4eab")).action.run();
+        waitFor(() -> activity.currentPage.posterMode && titles(activity).contains("movie"));
+        activity.currentPage.rows.get(titles(activity).indexOf("movie")).action.run();
+        waitFor(() -> "movie".equals(activity.currentPage.title) && titles(activity).contains("index.m3u8"));
+        activity.currentPage.rows.get(titles(activity).indexOf("index.m3u8")).action.run();
+        activity.currentPage.rows.get(0).action.run();
+        waitFor(() -> activity.currentVod != null && activity.player.prepared);
+        String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
+        try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
+            String segment = null;
+            for (String line : playlist.body().string().split("\n")) if (line.startsWith("http://127.0.0.1:")) segment = line;
+            try (Response media = activity.session.httpClient.newCall(new Request.Builder().url(segment).build()).execute()) {
+                assertEquals(200, media.code());
+                assertEquals("video/mp2t", media.header("Content-Type"));
+            }
+        }
+    }
 }
