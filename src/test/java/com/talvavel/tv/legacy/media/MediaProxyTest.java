@@ -93,4 +93,64 @@ public class MediaProxyTest {
             assertEquals(403, response.code());
         }
     }
+
+    private static int status(String request) {
+        try {
+            MediaProxy.parseRequest(new java.io.ByteArrayInputStream(request.getBytes("ISO-8859-1")));
+            return 0;
+        } catch (Exception refused) {
+            return refused instanceof b.Json ? ((b.Json) refused).status : -1;
+        }
+    }
+
+    @Test
+    public void localRequestsAndUpstreamRangesOutsideTheRulesAreRefused() throws Exception {
+        assertEquals(0, status("GET /a HTTP/1.1\r\nHost: x\r\nRange: bytes=0-9\r\n\r\n"));
+        assertEquals(405, status("POST /a HTTP/1.1\r\n\r\n"));
+        assertEquals(404, status("GET /a?b HTTP/1.1\r\n\r\n"));
+        assertEquals(416, status("GET /a HTTP/1.1\r\nRange: bytes=9-1\r\n\r\n"));
+        assertEquals(400, status("GET /a HTTP/1.1\r\nHost: x\r\nHost: y\r\n\r\n"));
+        assertEquals(400, status("GET /a HTTP/1.1\r\nContent-Length: 5\r\n\r\n"));
+        MediaProxy.checkContentRange(10, "bytes 0-9/100", "bytes=0-9");
+        try {
+            MediaProxy.checkContentRange(10, "bytes 0-19/100", "bytes=0-9");
+            throw new AssertionError("a wrong length passed");
+        } catch (b.Json refused) {
+            assertEquals(502, refused.status);
+        }
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("User-Agent", "tv");
+        headers.put("X-Secret", "no");
+        assertEquals(Collections.singletonMap("user-agent", "tv"), MediaProxy.filterHeaders(headers));
+    }
+
+    @Test
+    public void redirectsKeepCredentialsOnlyOnTheSameEndpoint() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        for (HttpServer server : new HttpServer[] {upstream, other}) {
+            server.createContext("/seg.ts", exchange -> {
+                seen.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.sendResponseHeaders(200, 3);
+                exchange.getResponseBody().write(new byte[] {1, 2, 3});
+                exchange.close();
+            });
+        }
+        other.start();
+        String upstreamBase = "http://127.0.0.1:" + upstream.getAddress().getPort();
+        String[] targets = {upstreamBase + "/seg.ts", "http://127.0.0.1:" + other.getAddress().getPort() + "/seg.ts"};
+        for (int i = 0; i < 2; i++) {
+            String target = targets[i];
+            upstream.createContext("/hop" + i, exchange -> {
+                exchange.getResponseHeaders().set("Location", target);
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
+            try (Response response = get(proxy.open(upstreamBase + "/hop" + i, Collections.singletonMap("Authorization", "Bearer t")), null)) {
+                assertEquals(3, response.body().bytes().length);
+            }
+        }
+        other.stop(0);
+        assertEquals(java.util.Arrays.asList("Bearer t", "null"), seen);
+    }
 }

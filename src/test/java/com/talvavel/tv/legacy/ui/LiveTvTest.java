@@ -96,4 +96,35 @@ public class LiveTvTest {
         assertEquals(2, activity.channelPanel.epgAdapter.getCount());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void aFailedLineFallsBackOnceThenRetriesOnlyWhenAllowed() throws Exception {
+        String base = StandIns.backend();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.config != null);
+        Models.Config config = new Models.Config();
+        config.authorized = true;
+        config.liveEnabled = true;
+        config.liveCatalogUrl = base + "/live";
+        config.liveRevision = "test";
+        activity.onConfigLoaded(config, true);
+        waitFor(() -> "news-1".equals(activity.currentChannel == null ? "" : activity.currentChannel.id));
+
+        activity.error("\u64ad\u653e\u5931\u8d25");
+        assertTrue(activity.fallbackActive);
+        assertTrue(activity.player.url.endsWith("/media/news/backup.m3u8"));
+        activity.error("\u8fde\u63a5\u8d85\u65f6");
+        assertEquals("\u8fde\u63a5\u8d85\u65f6", activity.statusView.getText().toString());
+        assertEquals(0, activity.retryCount);
+        activity.settings.prefs.edit().putBoolean("timeout_route", true).commit();
+        for (int i = 0; i < 5; i++) activity.error("\u8fde\u63a5\u8d85\u65f6");
+        assertEquals(3, activity.retryCount);
+        assertTrue(MainActivity.errorMessage(new java.io.IOException("http 403")).contains("\u6388\u6743"));
+        assertEquals("1:02:05", MainActivity.formatDuration(3725000L));
+        assertEquals("--:--", MainActivity.formatDuration(0L));
+    }
 }
