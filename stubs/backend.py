@@ -232,13 +232,14 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
-def main():
+def serve(handler):
+    """Serves handler over TLS on --port (0: a free one) and prints the base URL first."""
     parser = argparse.ArgumentParser()
     parser.add_argument("--port", type=int, default=0)
     parser.add_argument("--cert", required=True)
     parser.add_argument("--key", required=True)
     options = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", options.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", options.port), handler)
     server.daemon_threads = True
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(options.cert, options.key)
@@ -248,4 +249,4 @@ def main():
 
 
 if __name__ == "__main__":
-    main()
+    serve(Handler)

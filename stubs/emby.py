@@ -7,13 +7,10 @@ stubs/data/emby.json; tokens, favorites, positions and encodings are kept while 
     python3 stubs/emby.py --port 0 --cert stubs/tls/localhost.pem --key stubs/tls/localhost.key
 prints its base URL on the first line.
 """
-import argparse
 import json
 import os
-import ssl
 import threading
 import uuid
-from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
 
 import backend
@@ -146,20 +143,5 @@ class Emby(backend.Handler):
         self.reply(404, {"error": "not found"})
 
 
-def main():
-    parser = argparse.ArgumentParser()
-    parser.add_argument("--port", type=int, default=0)
-    parser.add_argument("--cert", required=True)
-    parser.add_argument("--key", required=True)
-    options = parser.parse_args()
-    server = ThreadingHTTPServer(("127.0.0.1", options.port), Emby)
-    server.daemon_threads = True
-    context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    context.load_cert_chain(options.cert, options.key)
-    server.socket = context.wrap_socket(server.socket, server_side=True)
-    print("https://localhost:%d" % server.server_address[1], flush=True)
-    server.serve_forever()
-
-
 if __name__ == "__main__":
-    main()
+    backend.serve(Emby)

@@ -2,21 +2,13 @@ package com.talvavel.tv.legacy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Build;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.talvavel.tv.legacy.data.EpgProgram;
 import com.talvavel.tv.legacy.data.Models;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -24,26 +16,14 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Box;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void key(MainActivity activity, int code) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
@@ -53,15 +33,8 @@ public class LiveTvTest {
     @Test
     public void playsChannelsThroughTheProxyAndShowsTheirSchedule() throws Exception {
         String base = StandIns.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Box.start();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.config != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 
         // Behind the licence: the stand-in refuses every device, so the test hands in the grant.
         Models.Config config = new Models.Config();
@@ -70,7 +43,7 @@ public class LiveTvTest {
         config.liveCatalogUrl = base + "/live";
         config.liveRevision = "test";
         activity.onConfigLoaded(config, true);
-        waitFor(() -> activity.inPlayer && activity.player.prepared);
+        Box.waitFor(() -> activity.inPlayer && activity.player.prepared);
         assertEquals("news-1", activity.currentChannel.id);
         assertEquals(3, activity.channels.size());
         String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
@@ -82,7 +55,7 @@ public class LiveTvTest {
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("kids-1", activity.currentChannel.id);
         key(activity, KeyEvent.KEYCODE_2);
-        waitFor(() -> "news-2".equals(activity.currentChannel.id));
+        Box.waitFor(() -> "news-2".equals(activity.currentChannel.id));
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, activity.streamIndex);
 
@@ -90,7 +63,7 @@ public class LiveTvTest {
         assertEquals(View.VISIBLE, activity.channelPanel.getVisibility());
         assertEquals("group:news", activity.channelPanel.selectedGroup);
         activity.channelPanel.showSchedule(activity.currentChannel);
-        waitFor(() -> !activity.channelPanel.scheduleChannel.epg.isEmpty());
+        Box.waitFor(() -> !activity.channelPanel.scheduleChannel.epg.isEmpty());
         EpgProgram first = activity.channelPanel.scheduleChannel.epg.get(0);
         assertEquals("\u57ce\u5e02\u65e9\u62a5", first.title);
         assertEquals(2, activity.channelPanel.epgAdapter.getCount());
@@ -100,19 +73,15 @@ public class LiveTvTest {
     @Test
     public void aFailedLineFallsBackOnceThenRetriesOnlyWhenAllowed() throws Exception {
         String base = StandIns.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.config != null);
+        ActivityController<MainActivity> controller = Box.start();
+        MainActivity activity = controller.get();
         Models.Config config = new Models.Config();
         config.authorized = true;
         config.liveEnabled = true;
         config.liveCatalogUrl = base + "/live";
         config.liveRevision = "test";
         activity.onConfigLoaded(config, true);
-        waitFor(() -> "news-1".equals(activity.currentChannel == null ? "" : activity.currentChannel.id));
+        Box.waitFor(() -> "news-1".equals(activity.currentChannel == null ? "" : activity.currentChannel.id));
 
         activity.error("\u64ad\u653e\u5931\u8d25");
         assertTrue(activity.fallbackActive);

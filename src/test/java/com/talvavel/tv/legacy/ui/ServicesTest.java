@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import g.WatchReporting;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -39,13 +36,11 @@ import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Box;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,23 +48,10 @@ public class ServicesTest {
     private String base;
     private ActivityController<MainActivity> controller;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private MainActivity start() throws Exception {
         base = StandIns.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        waitFor(() -> activity.config != null);
-        return activity;
+        controller = Box.start();
+        return controller.get();
     }
 
     /**
@@ -127,9 +109,9 @@ public class ServicesTest {
     public void pushMessagesReachTheScreenWhileAuthorized() throws Exception {
         MainActivity activity = start();
         activity.onConfigLoaded(granted(activity), false);
-        waitFor(() -> activity.pushClient.socket != null);
+        Box.waitFor(() -> activity.pushClient.socket != null);
         String notice = "{\"type\":\"popup\",\"notice\":{\"id\":\"push-1\",\"title\":\"\u63a8\u9001\",\"body\":\"\u6d4b\u8bd5\"}}";
-        waitFor(() -> {
+        Box.waitFor(() -> {
             try (Response sent = call(activity, new Request.Builder().url(base + "/push/send")
                     .post(RequestBody.create(MediaType.get("application/json"), notice)))) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -147,7 +129,7 @@ public class ServicesTest {
         MainActivity activity = start();
         Analytics.log(activity, "line_switch");
         activity.onConfigLoaded(granted(activity), false);
-        waitFor(() -> {
+        Box.waitFor(() -> {
             try (Response events = call(activity, new Request.Builder().url(base + "/v5/playback/events"))) {
                 return events.body().string().contains("line_switch");
             } catch (Exception failure) {
@@ -166,7 +148,7 @@ public class ServicesTest {
         assertTrue(first == activity.config);
         activity.heartbeatTask.lastPoll -= first.pollSeconds * 1000L;
         activity.heartbeatTask.run();
-        waitFor(() -> activity.config != first);
+        Box.waitFor(() -> activity.config != first);
         assertNotSame(first, activity.config);
         controller.pause().stop().destroy();
     }
@@ -176,7 +158,7 @@ public class ServicesTest {
         MainActivity activity = start();
         activity.updater.check(true);
         Intent[] install = new Intent[1];
-        waitFor(() -> install[0] != null || (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Box.waitFor(() -> install[0] != null || (install[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals(UpdateApkProvider.MIME, install[0].getType());
         assertTrue(install[0].getData().getLastPathSegment().startsWith("tv4-2-"));

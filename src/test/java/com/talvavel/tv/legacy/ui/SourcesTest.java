@@ -2,52 +2,32 @@ package com.talvavel.tv.legacy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
-import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import e.RowItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Box;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourcesTest {
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (RowItem row : activity.currentPage.rows) titles.add(row.title);
@@ -69,16 +49,7 @@ public class SourcesTest {
     }
 
     private MainActivity start() throws Exception {
-        String base = StandIns.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> activity.config != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        return activity;
+        return Box.start().get();
     }
 
     @Test
@@ -86,21 +57,21 @@ public class SourcesTest {
         String emby = StandIns.emby();
         MainActivity activity = start();
         activity.onMenuSelected("EMBY");
-        waitFor(() -> activity.currentPage.title.startsWith("EMBY") && !activity.currentPage.rows.isEmpty());
+        Box.waitFor(() -> activity.currentPage.title.startsWith("EMBY") && !activity.currentPage.rows.isEmpty());
 
         addSource(activity, "\u672c\u673a", "", "demo", "demo-pass");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Box.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("\u670d\u52a1\u5668\u5730\u5740"));
         addSource(activity, "\u672c\u673a", emby, "demo", "demo-pass");
-        waitFor(() -> titles(activity).contains("\u672c\u673a"));
+        Box.waitFor(() -> titles(activity).contains("\u672c\u673a"));
 
         activity.currentPage.rows.get(titles(activity).indexOf("\u672c\u673a")).action.run();
-        waitFor(() -> activity.currentPage.posterMode);
+        Box.waitFor(() -> activity.currentPage.posterMode);
         assertEquals(View.VISIBLE, activity.sourceBar.getVisibility());
         assertEquals(List.of("\u6e56\u7554", "\u57ce\u5e02\u591c\u8272"), titles(activity));
         activity.currentPage.rows.get(0).action.run();
         activity.currentPage.rows.get(0).action.run();
-        waitFor(() -> activity.currentVod != null && activity.player.prepared);
+        Box.waitFor(() -> activity.currentVod != null && activity.player.prepared);
         String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
         try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
             String text = playlist.body().string();
@@ -108,7 +79,7 @@ public class SourcesTest {
         }
         String token = activity.repository.resources().list().get(0).secret;
         activity.stopPlayback();
-        waitFor(() -> {
+        Box.waitFor(() -> {
             try (Response encodings = activity.session.httpClient.newCall(new Request.Builder().url(emby + "/Videos/ActiveEncodings")
                     .header("X-Emby-Token", token).build()).execute()) {
                 return "[]".equals(encodings.body().string());
@@ -123,17 +94,17 @@ public class SourcesTest {
         String share = StandIns.webdav();
         MainActivity activity = start();
         activity.onMenuSelected("\u81ea\u5b9a\u4e49");
-        waitFor(() -> activity.currentPage.title.startsWith("\u81ea\u5b9a\u4e49") && !activity.currentPage.rows.isEmpty());
+        Box.waitFor(() -> activity.currentPage.title.startsWith("\u81ea\u5b9a\u4e49") && !activity.currentPage.rows.isEmpty());
         addSource(activity, "\u5171\u4eab", share, "demo", "dav-pass");
-        waitFor(() -> titles(activity).contains("\u5171\u4eab"));
+        Box.waitFor(() -> titles(activity).contains("\u5171\u4eab"));
 
         activity.currentPage.rows.get(titles(activity).indexOf("\u5171\u4eab")).action.run();
-        waitFor(() -> activity.currentPage.posterMode && titles(activity).contains("movie"));
+        Box.waitFor(() -> activity.currentPage.posterMode && titles(activity).contains("movie"));
         activity.currentPage.rows.get(titles(activity).indexOf("movie")).action.run();
-        waitFor(() -> "movie".equals(activity.currentPage.title) && titles(activity).contains("index.m3u8"));
+        Box.waitFor(() -> "movie".equals(activity.currentPage.title) && titles(activity).contains("index.m3u8"));
         activity.currentPage.rows.get(titles(activity).indexOf("index.m3u8")).action.run();
         activity.currentPage.rows.get(0).action.run();
-        waitFor(() -> activity.currentVod != null && activity.player.prepared);
+        Box.waitFor(() -> activity.currentVod != null && activity.player.prepared);
         String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
         try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
             String segment = null;

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,34 +15,20 @@ import com.talvavel.tv.legacy.data.Models;
 
 import e.RowItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
+import stubs.Box;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodTest {
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static List<String> titles(MainActivity activity) {
         List<String> titles = new ArrayList<>();
         for (RowItem row : activity.currentPage.rows) titles.add(row.title);
@@ -69,15 +52,8 @@ public class VodTest {
     @Test
     public void browsesPlaysReportsAndSearchesTheBackendCatalog() throws Exception {
         String base = StandIns.backend();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit().putString("statusUrl", base + "/status").commit();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Box.start();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.config != null);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 
         // Behind the licence: the stand-in refuses every device, so the test hands in the grant.
         Models.Config config = new Models.Config();
@@ -86,14 +62,14 @@ public class VodTest {
         config.vodCatalogUrl = base + "/catalog";
         activity.onConfigLoaded(config, false);
         activity.onMenuSelected("\u70b9\u64ad");
-        waitFor(() -> activity.currentPage.posterMode);
+        Box.waitFor(() -> activity.currentPage.posterMode);
         assertTrue(activity.sourceBar.groupIndex.groups.keySet().contains("\u77e5\u8bc6"));
         assertEquals(List.of("\u6d77\u8fb9\u7684\u65e5\u5b50", "\u5c71\u95f4\u5c0f\u8def"), titles(activity));
 
         activity.currentPage.rows.get(0).action.run();
         assertEquals("\u6d77\u8fb9\u7684\u65e5\u5b50", activity.currentPage.title);
         activity.currentPage.rows.get(1).action.run();
-        waitFor(() -> {
+        Box.waitFor(() -> {
             try {
                 return find(activity.repository.special(config.vodCatalogUrl, "favorites"), "m1") != null;
             } catch (Exception failure) {
@@ -102,12 +78,12 @@ public class VodTest {
         });
 
         activity.currentPage.rows.get(0).action.run();
-        waitFor(() -> activity.currentVod != null && activity.player.prepared);
+        Box.waitFor(() -> activity.currentVod != null && activity.player.prepared);
         assertEquals("m1", activity.currentVod.item.id);
         activity.player.player.seekTo(12000);
         shadowOf(Looper.getMainLooper()).idle();
         activity.stopPlayback();
-        waitFor(() -> {
+        Box.waitFor(() -> {
             try {
                 return find(activity.repository.items(config.vodCatalogUrl, "movies", 0).items, "m1").resumeMs >= 12000;
             } catch (Exception failure) {
@@ -119,7 +95,7 @@ public class VodTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         editText(dialog.getWindow().getDecorView()).setText("\u5c0f");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.currentPage.title.startsWith("\u641c\u7d22") && activity.currentPage.posterMode);
+        Box.waitFor(() -> activity.currentPage.title.startsWith("\u641c\u7d22") && activity.currentPage.posterMode);
         assertEquals(List.of("\u5c71\u95f4\u5c0f\u8def", "\u5c0f\u57ce\u6545\u4e8b"), titles(activity));
         controller.pause().stop().destroy();
     }
