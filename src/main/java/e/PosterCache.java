@@ -7,6 +7,8 @@ package e;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
@@ -25,6 +27,10 @@ import okhttp3.ResponseBody;
 public final class PosterCache {
     public final TvRepository repository;
     public final ExecutorService executor = Executors.newFixedThreadPool(3);
+    /**
+     * Results go to the main thread even for a view that is not attached (yet).
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<ImageView, Call> requests = new HashMap<>();
     public final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(12 * 1024 * 1024) {
         @Override
@@ -59,7 +65,7 @@ public final class PosterCache {
             } catch (Exception ignored) {
             }
             Bitmap loaded = bitmap;
-            view.post(() -> {
+            handler.post(() -> {
                 if (requests.get(view) != call) return;
                 requests.remove(view);
                 if (loaded == null || closed) return;

@@ -46,6 +46,7 @@ public class LiveTvTest {
         Box.waitFor(() -> activity.inPlayer && activity.player.prepared);
         assertEquals("news-1", activity.currentChannel.id);
         assertEquals(3, activity.channels.size());
+        Box.waitFor(() -> activity.programOverlay.logoView.getDrawable() != null);
         String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
         try (Response playlist = new OkHttpClient().newCall(new Request.Builder().url(local).build()).execute()) {
             String text = playlist.body().string();

@@ -65,6 +65,7 @@ public class VodTest {
         Box.waitFor(() -> activity.currentPage.posterMode);
         assertTrue(activity.sourceBar.groupIndex.groups.keySet().contains("\u77e5\u8bc6"));
         assertEquals(List.of("\u6d77\u8fb9\u7684\u65e5\u5b50", "\u5c71\u95f4\u5c0f\u8def"), titles(activity));
+        Box.waitFor(() -> activity.posterCache.bitmapCache.snapshot().size() == 2);
 
         activity.currentPage.rows.get(0).action.run();
         assertEquals("\u6d77\u8fb9\u7684\u65e5\u5b50", activity.currentPage.title);
