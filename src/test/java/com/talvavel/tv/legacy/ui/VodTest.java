@@ -98,6 +98,14 @@ public class VodTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Box.waitFor(() -> activity.currentPage.title.startsWith("\u641c\u7d22") && activity.currentPage.posterMode);
         assertEquals(List.of("\u5c71\u95f4\u5c0f\u8def", "\u5c0f\u57ce\u6545\u4e8b"), titles(activity));
+
+        activity.currentPage.rows.get(1).action.run();
+        Box.waitFor(() -> titles(activity).contains("\u7b2c 2 \u96c6"));
+        activity.currentPage.rows.get(0).action.run();
+        activity.currentPage.rows.get(0).action.run();
+        Box.waitFor(() -> activity.currentVod != null && "s1e1".equals(activity.currentVod.item.id) && activity.player.prepared);
+        activity.ended();
+        Box.waitFor(() -> activity.currentVod != null && "s1e2".equals(activity.currentVod.item.id));
         controller.pause().stop().destroy();
     }
 }
