@@ -15,6 +15,10 @@ public final class ItemPage {
      * Characters this entry holds, counted against the session's cache budget.
      */
     public final int size;
+    /**
+     * The playlist text last served for this resource, before rewriting.
+     */
+    public volatile String lastText;
 
     public ItemPage(HttpUrl url, String path, String key, boolean playlist, boolean withCredentials) {
         this.url = url;

@@ -60,7 +60,25 @@ public final class PlaybackInfo implements Runnable {
         OutputStream out = socket.getOutputStream();
         if (resource.playlist || type.toLowerCase(Locale.US).contains("mpegurl")) {
             String text = MediaProxy.decodeUtf8(MediaProxy.readPlaylist(body.byteStream()));
-            byte[] bytes = MediaProxy.rewritePlaylist(proxy, session, resource, upstream, text).getBytes(MediaProxy.UTF8_CHARSET);
+            MediaResource current = upstream;
+            // A live media playlist that has not moved on since the last answer is fetched again, a
+            // second apart, for up to 6 s; after that the unchanged one is served.
+            long deadline = System.nanoTime() + 6_000_000_000L;
+            try {
+                while (text.contains("#EXTINF") && !text.contains("#EXT-X-ENDLIST") && text.equals(resource.lastText) && System.nanoTime() < deadline - 1_500_000_000L) {
+                    MediaProxy.waitForReload(proxy, session, 1000L, deadline);
+                    if (current != upstream) current.close();
+                    current = proxy.fetch(session, resource, request, deadline);
+                    ResponseBody again = current.response.body();
+                    if (current.response.code() != 200 || again == null) throw new Json("Media source answered " + current.response.code(), 502);
+                    text = MediaProxy.decodeUtf8(MediaProxy.readPlaylist(again.byteStream()));
+                }
+                resource.lastText = text;
+                text = MediaProxy.rewritePlaylist(proxy, session, resource, current, text);
+            } finally {
+                if (current != upstream) current.close();
+            }
+            byte[] bytes = text.getBytes(MediaProxy.UTF8_CHARSET);
             head(out, 200, "application/vnd.apple.mpegurl", "Content-Length: " + bytes.length + "\r\nCache-Control: no-cache\r\n");
             if (!request.head) out.write(bytes);
             out.flush();

@@ -153,4 +153,26 @@ public class MediaProxyTest {
         other.stop(0);
         assertEquals(java.util.Arrays.asList("Bearer t", "null"), seen);
     }
+
+    @Test
+    public void anUnchangedLivePlaylistIsFetchedAgainUntilItMovesOn() throws Exception {
+        String[] versions = {"#EXTM3U\n#EXTINF:2,\na.ts\n", "#EXTM3U\n#EXTINF:2,\na.ts\n", "#EXTM3U\n#EXTINF:2,\nb.ts\n"};
+        int[] fetched = {0};
+        upstream.createContext("/live2/index.m3u8", exchange -> {
+            byte[] body = versions[Math.min(fetched[0]++, 2)].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        String local = proxy.open("http://127.0.0.1:" + upstream.getAddress().getPort() + "/live2/index.m3u8", null);
+        String first;
+        try (Response response = get(local, null)) {
+            first = response.body().string();
+        }
+        try (Response response = get(local, null)) {
+            String second = response.body().string();
+            assertEquals(3, fetched[0]);
+            assertTrue(second, !second.equals(first) && second.contains("#EXTINF"));
+        }
+    }
 }
