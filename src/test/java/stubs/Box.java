@@ -13,6 +13,9 @@ import com.talvavel.tv.legacy.ui.MainActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,5 +54,15 @@ public final class Box {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The playlist that the media proxy serves for what the player is playing, as the player reads it.
+     */
+    public static String servedPlaylist(MainActivity activity) throws Exception {
+        String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
+        try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
+            return playlist.body().string();
+        }
     }
 }

@@ -10,10 +10,6 @@ import android.view.View;
 import com.talvavel.tv.legacy.data.EpgProgram;
 import com.talvavel.tv.legacy.data.Models;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,28 +26,31 @@ public class LiveTvTest {
         activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
     }
 
-    @Test
-    public void playsChannelsThroughTheProxyAndShowsTheirSchedule() throws Exception {
+    /**
+     * Behind the licence: the stand-in refuses every device, so the test hands in a live grant.
+     */
+    private static ActivityController<MainActivity> startLive() throws Exception {
         String base = StandIns.backend();
         ActivityController<MainActivity> controller = Box.start();
-        MainActivity activity = controller.get();
-
-        // Behind the licence: the stand-in refuses every device, so the test hands in the grant.
         Models.Config config = new Models.Config();
         config.authorized = true;
         config.liveEnabled = true;
         config.liveCatalogUrl = base + "/live";
         config.liveRevision = "test";
-        activity.onConfigLoaded(config, true);
+        controller.get().onConfigLoaded(config, true);
+        return controller;
+    }
+
+    @Test
+    public void playsChannelsThroughTheProxyAndShowsTheirSchedule() throws Exception {
+        ActivityController<MainActivity> controller = startLive();
+        MainActivity activity = controller.get();
         Box.waitFor(() -> activity.inPlayer && activity.player.prepared);
         assertEquals("news-1", activity.currentChannel.id);
         assertEquals(3, activity.channels.size());
         Box.waitFor(() -> activity.programOverlay.logoView.getDrawable() != null);
-        String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
-        try (Response playlist = new OkHttpClient().newCall(new Request.Builder().url(local).build()).execute()) {
-            String text = playlist.body().string();
-            assertTrue(text, text.contains("#EXTINF") && text.contains("http://127.0.0.1:") && !text.contains("index000.ts"));
-        }
+        String text = Box.servedPlaylist(activity);
+        assertTrue(text, text.contains("#EXTINF") && text.contains("http://127.0.0.1:") && !text.contains("index000.ts"));
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("kids-1", activity.currentChannel.id);
@@ -73,15 +72,7 @@ public class LiveTvTest {
 
     @Test
     public void aFailedLineFallsBackOnceThenRetriesOnlyWhenAllowed() throws Exception {
-        String base = StandIns.backend();
-        ActivityController<MainActivity> controller = Box.start();
-        MainActivity activity = controller.get();
-        Models.Config config = new Models.Config();
-        config.authorized = true;
-        config.liveEnabled = true;
-        config.liveCatalogUrl = base + "/live";
-        config.liveRevision = "test";
-        activity.onConfigLoaded(config, true);
+        MainActivity activity = startLive().get();
         Box.waitFor(() -> "news-1".equals(activity.currentChannel == null ? "" : activity.currentChannel.id));
 
         activity.error("\u64ad\u653e\u5931\u8d25");

@@ -72,11 +72,8 @@ public class SourcesTest {
         activity.currentPage.rows.get(0).action.run();
         activity.currentPage.rows.get(0).action.run();
         Box.waitFor(() -> activity.currentVod != null && activity.player.prepared);
-        String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
-        try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
-            String text = playlist.body().string();
-            assertTrue(text, text.contains("#EXTINF") && text.contains("http://127.0.0.1:"));
-        }
+        String text = Box.servedPlaylist(activity);
+        assertTrue(text, text.contains("#EXTINF") && text.contains("http://127.0.0.1:"));
         String token = activity.repository.resources().list().get(0).secret;
         activity.stopPlayback();
         Box.waitFor(() -> {
@@ -105,14 +102,11 @@ public class SourcesTest {
         activity.currentPage.rows.get(titles(activity).indexOf("index.m3u8")).action.run();
         activity.currentPage.rows.get(0).action.run();
         Box.waitFor(() -> activity.currentVod != null && activity.player.prepared);
-        String local = activity.player.proxy.localUrl(activity.player.proxy.session.mainPath);
-        try (Response playlist = activity.session.httpClient.newCall(new Request.Builder().url(local).build()).execute()) {
-            String segment = null;
-            for (String line : playlist.body().string().split("\n")) if (line.startsWith("http://127.0.0.1:")) segment = line;
-            try (Response media = activity.session.httpClient.newCall(new Request.Builder().url(segment).build()).execute()) {
-                assertEquals(200, media.code());
-                assertEquals("video/mp2t", media.header("Content-Type"));
-            }
+        String segment = null;
+        for (String line : Box.servedPlaylist(activity).split("\n")) if (line.startsWith("http://127.0.0.1:")) segment = line;
+        try (Response media = activity.session.httpClient.newCall(new Request.Builder().url(segment).build()).execute()) {
+            assertEquals(200, media.code());
+            assertEquals("video/mp2t", media.header("Content-Type"));
         }
     }
 }
