@@ -73,12 +73,12 @@ public final class RowAdapter extends BaseAdapter {
             row.addView(holder.title);
             row.addView(holder.subtitle);
             row.setTag(holder);
+            row.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             convertView = row;
         } else {
             holder = (Holder) convertView.getTag();
         }
         RowItem item = rows.get(position);
-        convertView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
         convertView.setBackgroundDrawable(Styles.tabBackground(context, false));
         holder.title.setText(item.title);
         holder.subtitle.setText(item.subtitle);

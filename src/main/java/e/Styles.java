@@ -81,12 +81,13 @@ public final class Styles {
     }
 
     /**
-     * Focused and pressed states take the accent colour; an active item keeps a lighter fill.
+     * Focused, selected and pressed states take the accent colour; an active item keeps a lighter fill.
      */
     public static Drawable tabBackground(Context context, boolean active) {
         StateListDrawable states = new StateListDrawable();
         int radius = dp(context, 6);
         states.addState(new int[] {android.R.attr.state_focused}, roundRect(textAccent & 0xCCFFFFFF, radius));
+        states.addState(new int[] {android.R.attr.state_selected}, roundRect(textAccent & 0xCCFFFFFF, radius));
         states.addState(new int[] {android.R.attr.state_pressed}, roundRect(textAccent, radius));
         states.addState(new int[0], roundRect(active ? 0x663B82F6 : 0x33FFFFFF, radius));
         return states;

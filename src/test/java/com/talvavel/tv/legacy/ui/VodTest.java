@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import com.talvavel.tv.legacy.data.Models;
 
 import e.RowItem;
+import e.Styles;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,10 @@ public class VodTest {
         assertTrue(activity.sourceBar.groupIndex.groups.keySet().contains("\u77e5\u8bc6"));
         assertEquals(List.of("\u6d77\u8fb9\u7684\u65e5\u5b50", "\u5c71\u95f4\u5c0f\u8def"), titles(activity));
         Box.waitFor(() -> activity.posterCache.bitmapCache.snapshot().size() == 2);
+        // The poster the remote has selected shows in the accent colour.
+        activity.posterGrid.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Styles.textAccent & 0xCCFFFFFF, ((GradientDrawable) activity.posterGrid.getSelectedView().getBackground().getCurrent()).getColor().getDefaultColor());
 
         activity.currentPage.rows.get(0).action.run();
         assertEquals("\u6d77\u8fb9\u7684\u65e5\u5b50", activity.currentPage.title);
