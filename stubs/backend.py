@@ -179,7 +179,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, {"playback": {
                     "url": item["media"], "headers": {}, "quality": request.get("quality", "original"),
                     "progressUrl": self.base() + "/progress/" + item["id"],
-                    "historyUrl": self.base() + "/catalog", "historyToken": item["id"]}})
+                    "historyUrl": self.base() + "/catalog", "historyToken": item["id"],
+                    "telemetry": {"reportingId": "vod-" + item["id"]}}})
         self.reply(400, {"error": "unknown action"})
 
     def push(self):

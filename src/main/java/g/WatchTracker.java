@@ -1,6 +1,6 @@
 /*
  * Records what is watched: start, play and pause, and stop with the time watched, stamped by the
- * anchored clock, for the next watch report.
+ * anchored clock and with a VOD item's names, for the next watch report.
  */
 package g;
 
@@ -58,6 +58,12 @@ public final class WatchTracker {
             JSONObject event = new JSONObject().put("type", type).put("reportingId", target.reportingId)
                     .put("name", target.name).put("group", target.group).put("at", clock.now());
             if (watchedMs > 0) event.put("watchedMs", watchedMs);
+            // A VOD item's names, where its target carries them.
+            if (target.itemName.length() > 0) event.put("episode", target.episode);
+            String[] names = {"itemName", "seriesName", "seasonName", "episodeLabel", "categoryName", "libraryName"};
+            String[] values = {target.itemName, target.seriesName, target.seasonName, target.episodeLabel, target.categoryName,
+                    target.libraryName};
+            for (int i = 0; i < names.length; i++) if (values[i].length() > 0) event.put(names[i], values[i]);
             state.add(event);
         } catch (JSONException ignored) {
         }

@@ -17,8 +17,17 @@ import com.talvavel.tv.legacy.data.Models;
 import e.RowItem;
 import e.Styles;
 
+import g.WatchReporting;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +71,7 @@ public class VodTest {
         config.authorized = true;
         config.vodEnabled = true;
         config.vodCatalogUrl = base + "/catalog";
+        config.watchReporting = new WatchReporting(true, HttpUrl.get(base + "/v5/playback/events"), 50, 65536);
         activity.onConfigLoaded(config, false);
         activity.onMenuSelected("\u70b9\u64ad");
         Box.waitFor(() -> activity.currentPage.posterMode);
@@ -112,6 +122,23 @@ public class VodTest {
         Box.waitFor(() -> activity.currentVod != null && "s1e1".equals(activity.currentVod.item.id) && activity.player.prepared);
         activity.ended();
         Box.waitFor(() -> activity.currentVod != null && "s1e2".equals(activity.currentVod.item.id));
+
+        // The next config load sends the watch events: the backend keeps m1's start and stop with its name.
+        activity.onConfigLoaded(config, false);
+        Box.waitFor(() -> {
+            Request request = new Request.Builder().url(base + "/v5/playback/events").header("X-Device-Id", activity.session.deviceInfo.id).build();
+            try (Response events = activity.session.httpClient.newCall(request).execute()) {
+                JSONArray list = new JSONObject(events.body().string()).getJSONArray("events");
+                String seen = "";
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject event = list.getJSONObject(i);
+                    if ("vod-m1".equals(event.optString("reportingId")) && "\u6d77\u8fb9\u7684\u65e5\u5b50".equals(event.optString("itemName"))) seen += event.getString("type") + ",";
+                }
+                return seen.startsWith("start,") && seen.contains("stop,");
+            } catch (Exception failure) {
+                return false;
+            }
+        });
         controller.pause().stop().destroy();
     }
 }
