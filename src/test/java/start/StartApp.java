@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,14 +45,16 @@ import org.robolectric.util.ReflectionHelpers;
  * sends the remote keys of -Dkeys (UP, DOWN, LEFT, RIGHT, OK, BACK, MENU, INFO, PLAY, 0-9, and
  * TYPE=text into the focused field, where {emby} and {webdav}
  * stand for -Demby and -Dwebdav), lets
- * the looper and clock run with real time, and after each step prints the texts on screen and the
- * focused view, and writes target/screens/NN-step.png. Left out of `mvn test`.
+ * the looper and clock run with real time, and after each step prints the texts on screen, the
+ * latest toast and the activities started since the step before, and the focused view, and writes
+ * target/screens/NN-step.png. Left out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private int step;
+    private int toasts;
 
     @Test
     public void run() throws Exception {
@@ -132,6 +136,11 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             out.append("-- dialog --\n");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.shownToastCount() > toasts) out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        toasts = ShadowToast.shownToastCount();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            out.append("  [activity] ").append(started.getAction()).append(' ').append(started.getData()).append(' ').append(started.getType()).append('\n');
         }
         View focus = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : root).findFocus();
         out.append("focus: ").append(focus == null ? "none" : focus instanceof TextView ? "\"" + ((TextView) focus).getText().toString().replace("\n", "") + "\""
