@@ -57,6 +57,13 @@ public final class Box {
     }
 
     /**
+     * A request to a stand-in as this device, with its X-Device-Id.
+     */
+    public static Response call(MainActivity activity, Request.Builder request) throws Exception {
+        return activity.session.httpClient.newCall(request.header("X-Device-Id", activity.session.deviceInfo.id).build()).execute();
+    }
+
+    /**
      * The playlist that the media proxy serves for what the player is playing, as the player reads it.
      */
     public static String servedPlaylist(MainActivity activity) throws Exception {

@@ -65,10 +65,6 @@ public class ServicesTest {
         return config;
     }
 
-    private Response call(MainActivity activity, Request.Builder request) throws Exception {
-        return activity.session.httpClient.newCall(request.header("X-Device-Id", activity.session.deviceInfo.id).build()).execute();
-    }
-
     @Test
     public void settingsMenuSwitchesAndSkinDialogRestyle() throws Exception {
         MainActivity activity = start();
@@ -112,7 +108,7 @@ public class ServicesTest {
         Box.waitFor(() -> activity.pushClient.socket != null);
         String notice = "{\"type\":\"popup\",\"notice\":{\"id\":\"push-1\",\"title\":\"\u63a8\u9001\",\"body\":\"\u6d4b\u8bd5\"}}";
         Box.waitFor(() -> {
-            try (Response sent = call(activity, new Request.Builder().url(base + "/push/send")
+            try (Response sent = Box.call(activity, new Request.Builder().url(base + "/push/send")
                     .post(RequestBody.create(MediaType.get("application/json"), notice)))) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return activity.noticeController.popupView.message() != null
@@ -130,7 +126,7 @@ public class ServicesTest {
         Analytics.log(activity, "line_switch");
         activity.onConfigLoaded(granted(activity), false);
         Box.waitFor(() -> {
-            try (Response events = call(activity, new Request.Builder().url(base + "/v5/playback/events"))) {
+            try (Response events = Box.call(activity, new Request.Builder().url(base + "/v5/playback/events"))) {
                 return events.body().string().contains("line_switch");
             } catch (Exception failure) {
                 return false;
@@ -162,7 +158,7 @@ public class ServicesTest {
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals(UpdateApkProvider.MIME, install[0].getType());
         assertTrue(install[0].getData().getLastPathSegment().startsWith("tv4-2-"));
-        try (Response apk = call(activity, new Request.Builder().url(base + "/update/tv-legacy.apk"))) {
+        try (Response apk = Box.call(activity, new Request.Builder().url(base + "/update/tv-legacy.apk"))) {
             File installed = new File(UpdateApkProvider.directory(activity), install[0].getData().getLastPathSegment());
             assertArrayEquals(apk.body().bytes(), Files.readAllBytes(installed.toPath()));
         }

@@ -126,8 +126,7 @@ public class VodTest {
         // The next config load sends the watch events: the backend keeps m1's start and stop with its name.
         activity.onConfigLoaded(config, false);
         Box.waitFor(() -> {
-            Request request = new Request.Builder().url(base + "/v5/playback/events").header("X-Device-Id", activity.session.deviceInfo.id).build();
-            try (Response events = activity.session.httpClient.newCall(request).execute()) {
+            try (Response events = Box.call(activity, new Request.Builder().url(base + "/v5/playback/events"))) {
                 JSONArray list = new JSONObject(events.body().string()).getJSONArray("events");
                 String seen = "";
                 for (int i = 0; i < list.length(); i++) {
