@@ -56,7 +56,7 @@ final class LiveCatalogReader {
             if (revision.length() == 0 || !hasGroups || reader.peek() != JsonToken.END_DOCUMENT) {
                 throw new IOException("invalid live catalog");
             }
-        } catch (JSONException | IllegalStateException ex) {
+        } catch (JSONException | IllegalStateException | IllegalArgumentException ex) {
             throw new IOException("invalid live catalog", ex);
         }
         return channels;

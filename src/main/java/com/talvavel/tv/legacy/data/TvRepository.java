@@ -10,6 +10,7 @@
 package com.talvavel.tv.legacy.data;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import b.VersionGate;
@@ -147,6 +148,7 @@ public final class TvRepository {
         statusBuilder.method("GET", null);
         Request statusRequest = statusBuilder.build();
         JSONObject status = session.executeJson(statusRequest, "GET".equals(statusRequest.method()));
+        long respondedAt = SystemClock.elapsedRealtime();
         // API entries are updated in memory and also saved to the "tv3_network" preferences under
         // "entries". A status document without this array leaves both unchanged.
         JSONArray entries = status.optJSONArray("apiEntries");
@@ -155,7 +157,6 @@ public final class TvRepository {
             session.context.getSharedPreferences("tv3_network", 0).edit()
                 .putString("entries", entries.toString()).apply();
         }
-        long respondedAt = SystemClock.elapsedRealtime();
         Models.Config config = new Models.Config();
         config.deviceCode = JsonHelper.formatDeviceCode(session.deviceInfo.code);
         config.revision = JsonHelper.optText("revision", status);
@@ -659,14 +660,16 @@ public final class TvRepository {
             builder.addQueryParameter("date", date);
             endpoint = builder.build().toString();
         } else {
-            // The {date} and {channel} placeholders are replaced textually. The HTTPS check runs
-            // only after this substitution.
+            // The {date} and {channel} placeholders are replaced textually, the channel name
+            // percent-encoded. The HTTPS check and the session guard run only after this
+            // substitution.
             endpoint = template
                 .replace("{date}", date)
-                .replace("{channel}", channel.name == null ? "" : channel.name);
+                .replace("{channel}", channel.name == null ? "" : Uri.encode(channel.name));
             if (!JsonHelper.isHttps(endpoint)) {
                 throw new IOException("epg requires HTTPS");
             }
+            session.apiEntries.check(endpoint);
             HttpUrl checked = null;
             try {
                 checked = HttpUrl.get(endpoint);

@@ -307,12 +307,12 @@ public final class LiveChannelPanel extends LinearLayout {
       groupTitles.add(entry.getValue());
     }
     // If the current group is empty or missing, the selected channel's group is tried first, then
-    // the first channel's group while selectedGroup is still empty.
+    // the first channel's group while selectedGroup is still not among the groups.
     if (selectedGroup.length() == 0 || !groupKeys.contains(selectedGroup)) {
       for (Channel channel : this.channels) {
         if (channel.id.equals(selectedChannelId)) { selectedGroup = groupKeyOf(channel); break; }
       }
-      if (selectedGroup.length() == 0 && !this.channels.isEmpty()) selectedGroup = groupKeyOf(this.channels.get(0));
+      if (!groupKeys.contains(selectedGroup) && !this.channels.isEmpty()) selectedGroup = groupKeyOf(this.channels.get(0));
     }
 
     Paint paint = new Paint();

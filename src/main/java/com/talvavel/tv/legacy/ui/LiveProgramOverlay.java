@@ -258,7 +258,7 @@ public final class LiveProgramOverlay extends FrameLayout {
      */
     public void setLogos(LogoProvider logos) {
         this.logos = logos;
-        lastLogoUrl = "";
+        lastLogoUrl = null;
     }
     public final int dp(float value) { return Styles.dp(getContext(), value); }
 }

@@ -20,7 +20,7 @@ public class LiveCatalogReaderTest {
         try {
             read(json);
             fail("accepted " + json);
-        } catch (IOException | RuntimeException expected) {
+        } catch (IOException expected) {
             // refused as a whole
         }
     }
@@ -52,5 +52,7 @@ public class LiveCatalogReaderTest {
         refused("{\"revision\":\"r\",\"groups\":[{\"id\":\"g\",\"channels\":[{\"id\":\"a\"},{\"id\":\"a\"}]}]}");
         refused("{\"revision\":\"r\",\"groups\":[{\"id\":\"g\",\"channels\":[]},{\"id\":\"g\",\"channels\":[]}]}");
         refused("{\"revision\":\"r\",\"groups\":[]} {}");
+        refused("{\"revision\":\"r\",\"groups\":[{\"id\":\"g\",\"channels\":[{\"id\":\"a\",\"routes\":["
+                + "{\"id\":\"1\",\"url\":\"https://h/a.m3u8\"},{\"id\":\"1\",\"url\":\"https://h/b.m3u8\"}]}]}]}");
     }
 }

@@ -2,13 +2,17 @@ package com.talvavel.tv.legacy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.talvavel.tv.legacy.data.Channel;
 import com.talvavel.tv.legacy.data.EpgProgram;
 import com.talvavel.tv.legacy.data.Models;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,20 @@ public class LiveTvTest {
         EpgProgram first = activity.channelPanel.scheduleChannel.epg.get(0);
         assertEquals("\u57ce\u5e02\u65e9\u62a5", first.title);
         assertEquals(2, activity.channelPanel.epgAdapter.getCount());
+        activity.channelPanel.showSchedule(activity.channels.get(2));
+        Box.waitFor(() -> !activity.channelPanel.scheduleChannel.epg.isEmpty());
+
+        Channel elsewhere = new Channel();
+        elsewhere.epgUrl = activity.channels.get(0).epgUrl.replace("localhost", "127.0.0.1");
+        try {
+            activity.repository.epg(elsewhere);
+            fail("a schedule was fetched from a host the status document does not list");
+        } catch (IOException expected) {
+            assertEquals("url not allowed", expected.getMessage());
+        }
+        activity.channelPanel.setChannels(activity.channels.subList(2, 3), "");
+        assertEquals("group:kids", activity.channelPanel.selectedGroup);
+        assertEquals(1, activity.channelPanel.channelAdapter.getCount());
         controller.pause().stop().destroy();
     }
 
