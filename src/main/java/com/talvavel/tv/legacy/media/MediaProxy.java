@@ -390,8 +390,8 @@ public final class MediaProxy implements Closeable {
         builder.header(key, (String) entry.getValue());
       }
       // Range goes only to non-playlist targets; playlists are always fetched whole.
-      if ((String) localRequest.range != null && !resource.playlist && !url.encodedPath().toLowerCase(Locale.US).endsWith(".m3u8")) {
-        builder.header("Range", (String) localRequest.range);
+      if (localRequest.range != null && !resource.playlist && !url.encodedPath().toLowerCase(Locale.US).endsWith(".m3u8")) {
+        builder.header("Range", localRequest.range);
       }
       Request httpRequest = builder.build();
       Call call = client.newCall(httpRequest);

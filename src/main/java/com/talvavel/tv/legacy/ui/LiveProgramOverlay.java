@@ -156,7 +156,7 @@ public final class LiveProgramOverlay extends FrameLayout {
      */
     public void bind(Channel channel, int streamIndex, int width, int height, String playbackText, String programTitle, long now) {
         // lastLogoUrl保证台标只在真实地址变化时重新绑定。
-        String logoUrl = logos == null ? "" : ((ChannelLogoProvider) logos).logoUrl(channel);
+        String logoUrl = logos == null ? "" : logos.logoUrl(channel);
         if (!logoUrl.equals(lastLogoUrl)) {
             lastLogoUrl = logoUrl;
             int visibility = logoUrl.length() == 0 ? GONE : VISIBLE;

@@ -11,17 +11,22 @@ package com.talvavel.tv.legacy.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -338,7 +343,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (activity.currentChannel == null) {
             return;
         }
-        activity.menuPanel.setVisibility(8);
+        activity.menuPanel.setVisibility(View.GONE);
         activity.hideControls();
         activity.channelPanel.setChannels(activity.channels, activity.currentChannel.id);
         activity.channelPanel.showSchedule(activity.currentChannel);
@@ -632,11 +637,10 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     }
 
     /**
-     * Visibility 0 is View.VISIBLE. The result is true while either the channel panel or the
-     * settings panel is on screen.
+     * The result is true while either the channel panel or the settings panel is on screen.
      */
     public final boolean isPanelVisible() {
-        return this.channelPanel.getVisibility() == 0 || this.menuPanel.getVisibility() == 0;
+        return this.channelPanel.getVisibility() == View.VISIBLE || this.menuPanel.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -796,7 +800,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (!this.started || !this.isPanelVisible()) {
             return;
         }
-        long delay = this.menuPanel.getVisibility() == 0 ? 10000L : 15000L;
+        long delay = this.menuPanel.getVisibility() == View.VISIBLE ? 10000L : 15000L;
         this.handler.postDelayed(this.infoHideTask, delay);
     }
 
@@ -819,8 +823,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         }
         boolean liveSource = "\u76f4\u64ad".equals(this.currentSource);
         // The source bar shows only for a non-live category that has a catalog selected.
-        // Visibility 8 is View.GONE.
-        this.sourceBar.setVisibility(!liveSource && !this.currentCatalog.isEmpty() ? 0 : 8);
+        this.sourceBar.setVisibility(!liveSource && !this.currentCatalog.isEmpty() ? View.VISIBLE : View.GONE);
         for (TextView button : this.tabButtons) {
             button.setBackgroundDrawable(Styles.tabBackground(this, this.currentSource.equals(button.getTag())));
         }
@@ -830,8 +833,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             this.currentPage.rows.add(new RowItem("\u6682\u65e0\u5185\u5bb9", "\u53ef\u4ee5\u8fd4\u56de\u4e0a\u7ea7\u6216\u7a0d\u540e\u5237\u65b0", "", null));
         }
         boolean posterMode = this.currentPage.posterMode;
-        this.posterGrid.setVisibility(posterMode ? 0 : 8);
-        this.itemList.setVisibility(posterMode ? 8 : 0);
+        this.posterGrid.setVisibility(posterMode ? View.VISIBLE : View.GONE);
+        this.itemList.setVisibility(posterMode ? View.GONE : View.VISIBLE);
         if (posterMode) {
             this.posterAdapter = new RowAdapter(this, this.currentPage.rows, this.posterCache, 1);
             this.posterGrid.setAdapter(this.posterAdapter);
@@ -1072,12 +1075,11 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         EditText input = new EditText(this);
         input.setSingleLine(true);
         Styles.setTextSize(input, 22.0f);
-        // Input type 1 is InputType.TYPE_CLASS_TEXT.
-        input.setInputType(1);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setHint("\u8f93\u5165\u5f71\u7247\u6216\u5267\u96c6\u540d\u79f0");
         input.setPadding(Styles.dp(this, 20.0f), Styles.dp(this, 12.0f), Styles.dp(this, 20.0f), Styles.dp(this, 12.0f));
         LinearLayout container = new LinearLayout(this);
-        container.setOrientation(1);
+        container.setOrientation(LinearLayout.VERTICAL);
         container.addView(input);
         ArrayList history = JsonHelper.parseStrings(this.settings.prefs.getString("search_history", "[]"));
         if (!history.isEmpty()) {
@@ -1108,10 +1110,10 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.hideControls();
         if (this.currentChannel != null) {
             this.updateOverlay();
-            this.programOverlay.setVisibility(0);
+            this.programOverlay.setVisibility(View.VISIBLE);
             this.rootLayout.requestFocus();
         } else {
-            this.controlBar.setVisibility(0);
+            this.controlBar.setVisibility(View.VISIBLE);
             this.playPauseButton.requestFocus();
         }
         this.handler.removeCallbacks(this.hideOverlayTask);
@@ -1123,7 +1125,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * overlay hide timer is cancelled because the panel now runs its own 15 s timer.
      */
     public final void showChannelList() {
-        this.menuPanel.setVisibility(8);
+        this.menuPanel.setVisibility(View.GONE);
         this.hideControls();
         this.handler.removeCallbacks(this.hideOverlayTask);
         this.channelPanel.setChannels(this.channels, this.currentChannel == null ? this.settings.prefs.getString("last_channel", "") : this.currentChannel.id);
@@ -1244,7 +1246,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      * followed by general actions.
      */
     public final void showSettingsMenu() {
-        this.channelPanel.setVisibility(8);
+        this.channelPanel.setVisibility(View.GONE);
         this.hideControls();
         this.handler.removeCallbacks(this.hideOverlayTask);
         if (this.currentVod == null) {
@@ -1254,8 +1256,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             panel.restoring = true;
             panel.actionsOnly = false;
             ListView sections = panel.sectionList;
-            sections.setVisibility(0);
-            panel.setVisibility(0);
+            sections.setVisibility(View.VISIBLE);
+            panel.setVisibility(View.VISIBLE);
             panel.bringToFront();
             sections.setSelection(panel.selectedSection);
             sections.requestFocus();
@@ -1281,7 +1283,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         entries.add(new RowItem("\u68c0\u67e5\u66f4\u65b0", "TV3.0 \u00b7 Android 4.0\uff5e5.1", "", new ActivityTask(this, 5)));
         entries.add(new RowItem("\u8bbe\u5907\u4e0e\u7248\u672c", "TV3.0 \u00b7 Android " + Build.VERSION.RELEASE, "", new ActivityTask(this, 11)));
         entries.add(new RowItem("\u9000\u51fa\u5e94\u7528", "\u4fdd\u5b58\u5f53\u524d\u89c2\u770b\u8fdb\u5ea6", "", new ActivityTask(this, 15)));
-        this.channelPanel.setVisibility(8);
+        this.channelPanel.setVisibility(View.GONE);
         this.hideControls();
         this.handler.removeCallbacks(this.hideOverlayTask);
         ArrayList<MenuEntry> rows = new ArrayList<>();
@@ -1292,8 +1294,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         }
         SettingsPanel panel = this.menuPanel;
         panel.actionsOnly = true;
-        panel.sectionList.setVisibility(8);
-        panel.setVisibility(0);
+        panel.sectionList.setVisibility(View.GONE);
+        panel.setVisibility(View.VISIBLE);
         panel.bringToFront();
         panel.setEntries(rows, true);
         this.scheduleInfoHide();
@@ -1301,7 +1303,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
 
     /**
      * While the splash is visible, every key event is consumed, and the first non-repeated
-     * key-down hides the splash. In live playback, OK/Enter (23, 66, 160) is handled here: a short
+     * key-down hides the splash. In live playback, OK/Enter (DPAD_CENTER, ENTER, NUMPAD_ENTER) is handled here: a short
      * press opens the channel list when the key is released, and holding it for 500 ms or more
      * opens the settings menu.
      */
@@ -1311,39 +1313,38 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             return super.dispatchKeyEvent(event);
         }
         SplashView splash = this.splashView;
-        if (splash != null && !splash.hiding && splash.getVisibility() == 0) {
-            if (event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (splash != null && !splash.hiding && splash.getVisibility() == View.VISIBLE) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 this.hideSplash();
                 return true;
             }
         } else {
-            if (event.getAction() == 0 && this.isPanelVisible()) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && this.isPanelVisible()) {
                 this.scheduleInfoHide();
             }
             int code = event.getKeyCode();
             // OK keys pass through to normal dispatch outside live playback, and also when a panel
             // is open and this press did not start in the player. Once okKeyDown is set, the
             // release is still captured after the long press has opened the menu.
-            if (code != 23 && code != 66 && code != 160 || !this.inPlayer || this.currentChannel == null || !this.okKeyDown && this.isPanelVisible()) {
+            if (code != KeyEvent.KEYCODE_DPAD_CENTER && code != KeyEvent.KEYCODE_ENTER && code != KeyEvent.KEYCODE_NUMPAD_ENTER || !this.inPlayer || this.currentChannel == null || !this.okKeyDown && this.isPanelVisible()) {
                 return super.dispatchKeyEvent(event);
             }
-            if (event.getAction() == 0) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (event.getRepeatCount() == 0) {
                     this.okKeyDown = true;
                     this.longPressHandled = false;
                     return true;
                 }
-                // Action 0 is ACTION_DOWN. Repeats shorter than 500 ms are consumed without
-                // effect. For example, in a 600 ms hold the first repeat at or after 500 ms opens
+                // Repeats shorter than 500 ms are consumed without effect. For example, in a 600 ms hold the first repeat at or after 500 ms opens
                 // the menu once.
                 if (!this.longPressHandled && event.getEventTime() - event.getDownTime() >= 500L) {
                     this.longPressHandled = true;
                     this.showSettingsMenu();
                     return true;
                 }
-            } else if (event.getAction() == 1 && this.okKeyDown) {
-                // Action 1 is ACTION_UP. The press counts as short only if no long press fired and
-                // the system did not cancel the key.
+            } else if (event.getAction() == KeyEvent.ACTION_UP && this.okKeyDown) {
+                // The press counts as short only if no long press fired and the system did not
+                // cancel the key.
                 boolean shortPress = !this.longPressHandled && !event.isCanceled();
                 this.okKeyDown = false;
                 this.longPressHandled = false;
@@ -1364,7 +1365,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.unsupportedOs) {
             return super.dispatchTouchEvent(event);
         }
-        if (event.getAction() == 0 && this.isPanelVisible()) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && this.isPanelVisible()) {
             this.scheduleInfoHide();
         }
         return super.dispatchTouchEvent(event);
@@ -1403,8 +1404,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.noticeController != null) {
             this.noticeController.channel(null);
         }
-        this.playerLayer.setVisibility(8);
-        this.mainRow.setVisibility(0);
+        this.playerLayer.setVisibility(View.GONE);
+        this.mainRow.setVisibility(View.VISIBLE);
         this.itemList.requestFocus();
     }
 
@@ -1569,7 +1570,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      */
     public final void showSkinDialog() {
         LinearLayout content = new LinearLayout(this);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Styles.dp(this, 16.0f), Styles.dp(this, 8.0f), Styles.dp(this, 16.0f), Styles.dp(this, 8.0f));
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("\u76ae\u80a4\u4e0e\u6587\u5b57\u5927\u5c0f").setView(content).setNegativeButton("\u8fd4\u56de", null).create();
         for (int index = 0; index < 5; ++index) {
@@ -1589,11 +1590,11 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     }
 
     /**
-     * Length 0 is Toast.LENGTH_SHORT. No toast is shown after the activity is destroyed.
+     * No toast is shown after the activity is destroyed.
      */
     public final void showToast(String text) {
         if (!this.destroyed) {
-            Toast.makeText(this, text, 0).show();
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1748,7 +1749,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         // Shows the config's device code, or the session identity code when that is empty. The
         // label is hidden once the device is authorized.
         this.authCodeView.setText("\u6388\u6743\u7801\n" + (config.deviceCode.length() == 0 ? this.session.deviceInfo.code : config.deviceCode) + "\n\nTV3.0");
-        this.authCodeView.setVisibility(config.authorized ? 8 : 0);
+        this.authCodeView.setVisibility(config.authorized ? View.GONE : View.VISIBLE);
         if (!config.authorized) {
             this.hideSplash();
             this.stopPlayback();
@@ -1788,13 +1789,13 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         } else {
             show = false;
         }
-        this.clockView.setVisibility(show ? 0 : 8);
+        this.clockView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (!show) {
             return;
         }
         this.clockView.setText(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date()));
         FrameLayout.LayoutParams rightParams = (FrameLayout.LayoutParams) this.clockView.getLayoutParams();
-        int rightMargin = this.menuPanel.getVisibility() != 0 ? 0 : this.menuPanel.getWidth() + Styles.dp(this, 12.0f);
+        int rightMargin = this.menuPanel.getVisibility() != View.VISIBLE ? 0 : this.menuPanel.getWidth() + Styles.dp(this, 12.0f);
         // Layout params are set again only when the margin actually changes, which avoids extra
         // layout passes.
         if (rightParams.rightMargin != rightMargin) {
@@ -1815,7 +1816,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.currentChannel != null && this.currentChannel.id.equals(source.id)) {
             this.currentChannel.epg = epg;
         }
-        if (this.programOverlay.getVisibility() == 0) {
+        if (this.programOverlay.getVisibility() == View.VISIBLE) {
             this.updateOverlay();
         }
     }
@@ -1878,15 +1879,15 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.videoWidth = 0;
         this.videoHeight = 0;
         this.inPlayer = true;
-        this.mainRow.setVisibility(8);
-        this.playerLayer.setVisibility(0);
+        this.mainRow.setVisibility(View.GONE);
+        this.playerLayer.setVisibility(View.VISIBLE);
         this.overlayTitle.setText(title);
         this.overlaySubtitle.setText("");
         this.statusView.setText("\u6b63\u5728\u8fde\u63a5\u89c6\u9891\u2026");
         // Reads currentChannel, so callers set or clear it before calling. The button row is
         // hidden for live TV and shown for VOD.
-        this.buttonRow.setVisibility(this.currentChannel != null ? 8 : 0);
-        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+        this.buttonRow.setVisibility(this.currentChannel != null ? View.GONE : View.VISIBLE);
+        this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         this.showControls();
     }
 
@@ -1921,30 +1922,30 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             return;
         }
         this.cancelAutoplay();
-        if (!this.inPlayer && this.sourceBar.getVisibility() == 0) {
+        if (!this.inPlayer && this.sourceBar.getVisibility() == View.VISIBLE) {
             SourceBar bar = this.sourceBar;
             if (bar.browsing) {
                 bar.browsing = false;
-                bar.browseLayer.setVisibility(8);
-                bar.listLayer.setVisibility(0);
+                bar.browseLayer.setVisibility(View.GONE);
+                bar.listLayer.setVisibility(View.VISIBLE);
                 bar.focus("source-heading");
                 return;
             }
         }
-        if (this.menuPanel.getVisibility() == 0) {
+        if (this.menuPanel.getVisibility() == View.VISIBLE) {
             if (!this.menuPanel.actionsOnly && this.menuPanel.entryList.hasFocus()) {
                 this.menuPanel.sectionList.requestFocus();
                 return;
             }
             this.hidePanels();
-        } else if (this.channelPanel.getVisibility() == 0) {
+        } else if (this.channelPanel.getVisibility() == View.VISIBLE) {
             if (!this.channelPanel.closeSchedule()) {
                 this.hidePanels();
             }
         } else if (this.inPlayer) {
             // While playback runs, back first hides visible controls. A second press then asks
             // before leaving live TV, or stops a VOD item directly.
-            if ((this.controlBar.getVisibility() == 0 || this.programOverlay.getVisibility() == 0) && this.player.playing()) {
+            if ((this.controlBar.getVisibility() == View.VISIBLE || this.programOverlay.getVisibility() == View.VISIBLE) && this.player.playing()) {
                 this.hideControls();
             } else if (this.currentChannel != null) {
                 new AlertDialog.Builder(this).setTitle("\u9000\u51fa\u6653\u4e86\u597d\u770b\uff1f").setPositiveButton("\u9000\u51fa", new ExitAction(this, 1)).setNegativeButton("\u7ee7\u7eed\u89c2\u770b", null).show();
@@ -1970,14 +1971,14 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.unsupportedOs = !supported;
         if (!supported) {
             LinearLayout page = new LinearLayout(this);
-            page.setOrientation(1);
-            page.setGravity(17);
+            page.setOrientation(LinearLayout.VERTICAL);
+            page.setGravity(Gravity.CENTER);
             page.setPadding(48, 48, 48, 48);
             page.setBackgroundColor(Styles.background);
             TextView message = new TextView(this);
-            message.setTextColor(-1);
+            message.setTextColor(Color.WHITE);
             Styles.setTextSize(message, 28.0f);
-            message.setGravity(17);
+            message.setGravity(Gravity.CENTER);
             message.setText("\u6b64\u7248\u672c\u9002\u7528 Android 4.0\uff5e5.1\n\n\u5f53\u524d\u7cfb\u7edf\uff1aAndroid " + Build.VERSION.RELEASE + "\nAndroid 6.0 \u53ca\u4ee5\u4e0a\u8bf7\u4f7f\u7528\u6b63\u5f0f\u7248\n\u4e0b\u8f7d\u5730\u5740\uff1atv-downloads.example");
             page.addView(message);
             View exit = Styles.button(this, "\u9000\u51fa", new ClickAction(this, 0));
@@ -1986,8 +1987,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             exit.requestFocus();
             return;
         }
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.settings = new FavoritesStore(this);
         Styles.load(this);
         // A normal launch always sets autoplay pending. A launch carrying the boot extra does so
@@ -2000,11 +2000,11 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.rootLayout.setFocusableInTouchMode(true);
         this.setContentView(this.rootLayout);
         this.mainRow = new LinearLayout(this);
-        this.mainRow.setOrientation(0);
+        this.mainRow.setOrientation(LinearLayout.HORIZONTAL);
         this.mainRow.setBackgroundColor(-15195859);
         this.rootLayout.addView(this.mainRow, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout sidebar = new LinearLayout(this);
-        sidebar.setOrientation(1);
+        sidebar.setOrientation(LinearLayout.VERTICAL);
         sidebar.setBackgroundColor(-1291119840);
         // The sidebar is at least 30 dp wide, or 4% of the screen width when that is larger. For
         // example, a 1920 px screen gives 76 px.
@@ -2025,10 +2025,10 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             sidebar.addView(button, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         }
         this.sourceBar = new SourceBar(this, new PanelCallbacks(this));
-        this.sourceBar.setVisibility(8);
+        this.sourceBar.setVisibility(View.GONE);
         this.mainRow.addView(this.sourceBar, new LinearLayout.LayoutParams(Styles.dp(this, 200.0f), -1));
         LinearLayout content = new LinearLayout(this);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setBackgroundColor(-1289145277);
         content.setPadding(Styles.dp(this, 8.0f), Styles.dp(this, 8.0f), Styles.dp(this, 8.0f), 0);
         this.mainRow.addView(content, new LinearLayout.LayoutParams(0, -1, 1.0f));
@@ -2041,7 +2041,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.itemList = new ListView(this);
         this.itemList.setDivider(null);
         this.itemList.setDividerHeight(Styles.dp(this, 7.0f));
-        this.itemList.setCacheColorHint(0);
+        this.itemList.setCacheColorHint(Color.TRANSPARENT);
         this.itemList.setSelector(android.R.color.transparent);
         this.itemList.setItemsCanFocus(false);
         this.itemList.setPadding(0, 0, Styles.dp(this, 4.0f), 0);
@@ -2056,7 +2056,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.posterGrid.setVerticalSpacing(Styles.dp(this, 8.0f));
         this.posterGrid.setSelector(android.R.color.transparent);
         this.posterGrid.setContentDescription("\u70b9\u64ad\u6d77\u62a5\u5217\u8868");
-        this.posterGrid.setVisibility(8);
+        this.posterGrid.setVisibility(View.GONE);
         listHost.addView(this.posterGrid, new FrameLayout.LayoutParams(-1, -1));
         this.posterGrid.setOnItemClickListener(new ItemClickAction(this, 1));
         this.posterGrid.setRecyclerListener(new RecycleAction(this, 1));
@@ -2065,16 +2065,16 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         this.authCodeView.setPadding(0, Styles.dp(this, 5.0f), 0, Styles.dp(this, 4.0f));
         content.addView(this.authCodeView);
         this.playerLayer = new FrameLayout(this);
-        this.playerLayer.setBackgroundColor(-16777216);
-        this.playerLayer.setVisibility(8);
+        this.playerLayer.setBackgroundColor(Color.BLACK);
+        this.playerLayer.setVisibility(View.GONE);
         this.rootLayout.addView(this.playerLayer, new FrameLayout.LayoutParams(-1, -1));
         this.surfaceView = new SurfaceView(this);
-        this.playerLayer.addView(this.surfaceView, new FrameLayout.LayoutParams(-1, -1, 17));
+        this.playerLayer.addView(this.surfaceView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         this.controlBar = new LinearLayout(this);
-        this.controlBar.setOrientation(1);
+        this.controlBar.setOrientation(LinearLayout.VERTICAL);
         this.controlBar.setPadding(Styles.dp(this, 28.0f), Styles.dp(this, 18.0f), Styles.dp(this, 28.0f), Styles.dp(this, 22.0f));
         this.controlBar.setBackgroundColor(-368372704);
-        this.playerLayer.addView(this.controlBar, new FrameLayout.LayoutParams(-1, -2, 80));
+        this.playerLayer.addView(this.controlBar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         this.overlayTitle = Styles.label(this, "", 25, Styles.textPrimary);
         this.overlayTitle.setSingleLine();
         this.controlBar.addView(this.overlayTitle);
@@ -2093,23 +2093,21 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         TextView hint = Styles.label(this, "\u76f4\u64ad\uff1a\u786e\u8ba4\u6253\u5f00\u5de6\u4fa7\u9891\u9053\u5217\u8868 \u00b7 \u83dc\u5355\u6253\u5f00\u53f3\u4fa7\u8bbe\u7f6e \u00b7 \u2191\u2193\u6362\u53f0 \u00b7 \u2190\u2192\u6362\u7ebf\u8def    \u70b9\u64ad\uff1a\u2190\u2192\u5feb\u8fdb\u5feb\u9000", 12, Styles.textSecondary);
         this.controlBar.addView(hint);
         this.programOverlay = new LiveProgramOverlay(this);
-        FrameLayout.LayoutParams programParams = new FrameLayout.LayoutParams(Math.min(Styles.dp(this, 1000.0f), this.getResources().getDisplayMetrics().widthPixels - Styles.dp(this, 64.0f)), Styles.dp(this, 156.0f), 81);
+        FrameLayout.LayoutParams programParams = new FrameLayout.LayoutParams(Math.min(Styles.dp(this, 1000.0f), this.getResources().getDisplayMetrics().widthPixels - Styles.dp(this, 64.0f)), Styles.dp(this, 156.0f), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         programParams.bottomMargin = Styles.dp(this, 32.0f);
         this.playerLayer.addView(this.programOverlay, programParams);
         this.channelPanel = new LiveChannelPanel(this, new LiveChannelCallbacks(this));
         int panelWidth = (int) (this.getResources().getDisplayMetrics().widthPixels * 0.54f);
-        // Gravity 3 is LEFT, for the channel panel. The settings panel below uses gravity 5,
-        // RIGHT, and the clock uses 53, TOP|RIGHT.
-        this.rootLayout.addView(this.channelPanel, new FrameLayout.LayoutParams(panelWidth, -1, 3));
+        this.rootLayout.addView(this.channelPanel, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.LEFT));
         this.menuPanel = new SettingsPanel(this, new PanelCallbacks(this));
-        this.rootLayout.addView(this.menuPanel, new FrameLayout.LayoutParams(-2, -1, 5));
+        this.rootLayout.addView(this.menuPanel, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
         this.menuPanel.addOnLayoutChangeListener(new MenuLayoutListener(this));
-        this.clockView = Styles.label(this, "", 28, -1);
-        this.clockView.setShadowLayer(Styles.dp(this, 2.0f), 0.0f, Styles.dp(this, 1.0f), -16777216);
+        this.clockView = Styles.label(this, "", 28, Color.WHITE);
+        this.clockView.setShadowLayer(Styles.dp(this, 2.0f), 0.0f, Styles.dp(this, 1.0f), Color.BLACK);
         this.clockView.setPadding(Styles.dp(this, 12.0f), Styles.dp(this, 8.0f), Styles.dp(this, 12.0f), 0);
         this.clockView.setContentDescription("\u83dc\u5355\u65f6\u95f4");
-        this.clockView.setVisibility(8);
-        this.rootLayout.addView(this.clockView, new FrameLayout.LayoutParams(-2, -2, 53));
+        this.clockView.setVisibility(View.GONE);
+        this.rootLayout.addView(this.clockView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
         this.noticeController = new NoticeController(this, this.rootLayout);
         this.splashView = new SplashView(this);
         // Added last so that it draws above every other layer until hideSplash removes it.
@@ -2198,9 +2196,9 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.unsupportedOs) {
             return super.onKeyDown(keyCode, event);
         }
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             this.cancelAutoplay();
-            if (this.menuPanel.getVisibility() == 0) {
+            if (this.menuPanel.getVisibility() == View.VISIBLE) {
                 this.hidePanels();
                 return true;
             }
@@ -2211,10 +2209,10 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             return super.onKeyDown(keyCode, event);
         }
         if (this.inPlayer) {
-            if (keyCode >= 7 && keyCode <= 16 && this.currentChannel != null) {
+            if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && this.currentChannel != null) {
                 long now = System.currentTimeMillis();
                 String nextInput = this.channelInput;
-                int digit = keyCode - 7;
+                int digit = keyCode - KeyEvent.KEYCODE_0;
                 long elapsed = now - this.lastDigitTime;
                 if (digit >= 0 && digit <= 9) {
                     // A number starts over after more than 1500 ms without a digit, or once it
@@ -2233,48 +2231,46 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                 this.handler.postDelayed(this.channelNumberTask, 1300L);
                 return true;
             }
-            // 165 is KEYCODE_INFO, 85 is MEDIA_PLAY_PAUSE, 87 and 166 are MEDIA_NEXT and
-            // CHANNEL_UP, 88 and 167 are MEDIA_PREVIOUS and CHANNEL_DOWN, and 90 and 89 are fast
-            // forward and rewind, each by 30 s.
-            if (keyCode == 165) {
+            // Fast forward and rewind step by 30 s each.
+            if (keyCode == KeyEvent.KEYCODE_INFO) {
                 this.showControls();
                 return true;
             }
-            if (keyCode == 85) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                 this.player.toggle();
                 this.showControls();
                 return true;
             }
-            if (keyCode == 87 || keyCode == 166) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
                 this.switchRelative(1);
                 return true;
             }
             int direction = -1;
-            if (keyCode == 88 || keyCode == 167) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
                 this.switchRelative(-1);
                 return true;
             }
-            if (keyCode == 90) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                 this.player.seek(30000L);
                 this.showControls();
                 return true;
             }
-            if (keyCode == 89) {
+            if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 this.player.seek(-30000L);
                 this.showControls();
                 return true;
             }
             // While the VOD control bar is visible, the D-pad moves focus between its buttons.
             // Every key except back only restarts the 7 s hide timer.
-            if (this.currentChannel == null && this.controlBar.getVisibility() == 0) {
-                if (keyCode != 4) {
+            if (this.currentChannel == null && this.controlBar.getVisibility() == View.VISIBLE) {
+                if (keyCode != KeyEvent.KEYCODE_BACK) {
                     this.handler.removeCallbacks(this.hideOverlayTask);
                     this.handler.postDelayed(this.hideOverlayTask, 7000L);
                 }
             } else {
-                if (keyCode == 19 || keyCode == 20) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (this.currentChannel != null) {
-                        boolean up = keyCode == 19;
+                        boolean up = keyCode == KeyEvent.KEYCODE_DPAD_UP;
                         // With the default reversal on, UP (19) gives direction -1, which is
                         // negated to +1, so UP moves to the next channel in the list.
                         boolean reverseUpDown = this.settings.prefs.getBoolean("reverse_updown", true);
@@ -2289,8 +2285,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                 }
                 // Left (21) and right (22) move one line along in live TV, searching in the
                 // pressed direction, and seek 30 s in VOD.
-                if (keyCode == 21 || keyCode == 22) {
-                    if (keyCode != 21) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                    if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                         direction = 1;
                     }
                     if (this.currentChannel != null) {
@@ -2302,7 +2298,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                     this.showControls();
                     return true;
                 }
-                if (keyCode == 23 || keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     this.showControls();
                     return true;
                 }
@@ -2422,9 +2418,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     @Override
     public final void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 10 is ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW. That level and every higher one trim
-        // the poster cache.
-        if (level >= 10 && this.posterCache != null) {
+        // TRIM_MEMORY_RUNNING_LOW and every higher level trim the poster cache.
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW && this.posterCache != null) {
             this.posterCache.trim();
         }
     }
@@ -2531,7 +2526,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         if (this.watchTracker != null) {
             this.watchTracker.onStateChanged();
         }
-        if (this.programOverlay.getVisibility() == 0) {
+        if (this.programOverlay.getVisibility() == View.VISIBLE) {
             this.updateOverlay();
         }
     }
@@ -2548,7 +2543,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
         // above makes repeated calls return early, and dispatchKeyEvent stops consuming keys once
         // it is set.
         if (delay <= 0L) {
-            splash.setVisibility(8);
+            splash.setVisibility(View.GONE);
             return;
         }
         splash.postDelayed(new HideTask(splash, 1), delay);
@@ -2584,7 +2579,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                 return;
             }
             if ("\u5168\u5c4f\u94fa\u6ee1".equals(this.settings.prefs.getString("aspect", "\u539f\u59cb\u6bd4\u4f8b"))) {
-                this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 17));
+                this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
                 return;
             }
             int ratioWidth = width;
@@ -2599,14 +2594,14 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             // Example: a 1920x1080 box with a 720x576 video in the original mode gives scale
             // min(2.67, 1.875) = 1.875, so the surface is 1350x1080. In 4:3 mode the scale is
             // min(480, 360) = 360, giving 1440x1080.
-            float scale = Math.min((float) boxWidth / (float) ratioWidth, (float) boxHeight / (float) ratioHeight);
-            this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams((int) ((float) ratioWidth * scale), (int) ((float) ratioHeight * scale), 17));
+            float scale = Math.min((float) boxWidth / ratioWidth, (float) boxHeight / ratioHeight);
+            this.surfaceView.setLayoutParams(new FrameLayout.LayoutParams((int) (ratioWidth * scale), (int) (ratioHeight * scale), Gravity.CENTER));
         }
     }
 
     public final void hideControls() {
-        this.controlBar.setVisibility(8);
-        this.programOverlay.setVisibility(8);
+        this.controlBar.setVisibility(View.GONE);
+        this.programOverlay.setVisibility(View.GONE);
     }
 
     /**
@@ -2615,10 +2610,10 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
      */
     public final void hidePanels() {
         this.handler.removeCallbacks(this.infoHideTask);
-        this.channelPanel.setVisibility(8);
-        this.menuPanel.setVisibility(8);
+        this.channelPanel.setVisibility(View.GONE);
+        this.menuPanel.setVisibility(View.GONE);
         this.updateClock();
-        View target = this.inPlayer ? this.rootLayout : (this.posterGrid.getVisibility() == 0 ? this.posterGrid : this.itemList);
+        View target = this.inPlayer ? this.rootLayout : (this.posterGrid.getVisibility() == View.VISIBLE ? this.posterGrid : this.itemList);
         target.requestFocus();
     }
 
