@@ -3,7 +3,7 @@
  */
 package b;
 
-public final class HlsException extends Json {
+public final class HlsException extends HttpStatusException {
     public HlsException(String message) {
         super(message, 502);
     }

@@ -14,13 +14,13 @@ import okhttp3.Response;
 
 public final class MediaResource implements Closeable {
     public final MediaProxy proxy;
-    public final WatchReporting session;
+    public final ProxySession session;
     public final Call call;
     public final Response response;
     public final HttpUrl url;
     public final boolean withCredentials;
 
-    public MediaResource(MediaProxy proxy, WatchReporting session, Call call, Response response, HttpUrl url, boolean withCredentials) {
+    public MediaResource(MediaProxy proxy, ProxySession session, Call call, Response response, HttpUrl url, boolean withCredentials) {
         this.proxy = proxy;
         this.session = session;
         this.call = call;

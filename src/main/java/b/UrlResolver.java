@@ -26,7 +26,7 @@ public final class UrlResolver {
         return target;
     }
 
-    public static String rewrite(String text, HttpUrl base, Library mapper) throws Json {
+    public static String rewrite(String text, HttpUrl base, LocalRequest mapper) throws HttpStatusException {
         String[] lines = text.split("\r?\n", -1);
         if (!lines[0].trim().startsWith("#EXTM3U")) throw new HlsException("Unsupported HLS: missing #EXTM3U");
         StringBuilder out = new StringBuilder(text.length() + 256);
@@ -56,10 +56,10 @@ public final class UrlResolver {
                 }
                 out.append('\n');
             }
-        } catch (Json failure) {
+        } catch (HttpStatusException failure) {
             throw failure;
         } catch (IOException unsafe) {
-            throw new Json("Unsafe media URL in playlist", 502);
+            throw new HttpStatusException("Unsafe media URL in playlist", 502);
         }
         return out.toString();
     }

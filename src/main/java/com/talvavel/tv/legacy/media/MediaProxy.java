@@ -2,14 +2,14 @@ package com.talvavel.tv.legacy.media;
 
 import b.HlsException;
 import b.UrlResolver;
-import b.LiveChannel;
-import b.EpgEntry;
-import b.Library;
-import b.ItemPage;
-import b.PlaybackInfo;
+import b.BusyRejection;
+import b.AcceptLoop;
+import b.LocalRequest;
+import b.ProxiedResource;
+import b.ProxyConnection;
 import b.MediaResource;
-import b.Json;
-import b.WatchReporting;
+import b.HttpStatusException;
+import b.ProxySession;
 import b.VideoSizeListener;
 
 import okhttp3.Authenticator;
@@ -74,9 +74,9 @@ public final class MediaProxy implements Closeable {
    * stopSession releases and removes only the entries whose session is the one being stopped;
    * close releases all of them.
    */
-  public final HashSet<PlaybackInfo> connections = new HashSet<>();
+  public final HashSet<ProxyConnection> connections = new HashSet<>();
   public ServerSocket serverSocket;
-  public WatchReporting session;
+  public ProxySession session;
   /**
    * Set once by close() and never cleared, so a closed proxy refuses every later open().
    */
@@ -99,8 +99,8 @@ public final class MediaProxy implements Closeable {
     b.writeTimeout(15L, TimeUnit.SECONDS);
     client = b.build();
     // Four threads at most and a queue of eight; once both are full, further tasks go to the
-    // LiveChannel rejection handler. Idle threads, core ones included, exit after 30 seconds.
-    executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(8), new LiveChannel());
+    // BusyRejection handler. Idle threads, core ones included, exit after 30 seconds.
+    executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(8), new BusyRejection());
     executor.allowCoreThreadTimeOut(true);
   }
 
@@ -141,13 +141,13 @@ public final class MediaProxy implements Closeable {
         return new String(raw, 0, len, LATIN1_CHARSET);
       }
       // Bytes above 0x7f are accepted; control bytes are not.
-      if (b < 0x20 && b != '\r' && b != '\t' || b == 0x7f) throw new Json("Invalid local request", 400);
+      if (b < 0x20 && b != '\r' && b != '\t' || b == 0x7f) throw new HttpStatusException("Invalid local request", 400);
       line.write(b);
     }
-    throw new Json("Local headers are too large", 431);
+    throw new HttpStatusException("Local headers are too large", 431);
   }
 
-  public static ItemPage resourceFor(WatchReporting session, HttpUrl url, boolean playlist, boolean withCredentials) {
+  public static ProxiedResource resourceFor(ProxySession session, HttpUrl url, boolean playlist, boolean withCredentials) {
     return cacheResource(session, url, playlist, withCredentials,
         new StringBuilder().append(url).append(playlist ? "|p" : "|a").append(withCredentials ? "|c" : "|n").toString());
   }
@@ -156,10 +156,10 @@ public final class MediaProxy implements Closeable {
    * A hit needs the same URL and credential mode. Otherwise a new entry replaces it under the old
    * path, so local URLs already handed out stay valid.
    */
-  public static ItemPage cacheResource(WatchReporting session, HttpUrl url, boolean playlist, boolean withCredentials, String key) {
+  public static ProxiedResource cacheResource(ProxySession session, HttpUrl url, boolean playlist, boolean withCredentials, String key) {
     HashMap byKey = session.resourcesByKey;
     LinkedHashMap byPath = session.resourcesByPath;
-    ItemPage existing = (ItemPage) byKey.get(key);
+    ProxiedResource existing = (ProxiedResource) byKey.get(key);
     if (existing != null && existing.url.equals(url) && existing.withCredentials == withCredentials) {
       byPath.get(existing.path);
       return existing;
@@ -170,7 +170,7 @@ public final class MediaProxy implements Closeable {
     // New entries get "/<token>/<nextId>/<name>", so ids increase within a session and paths of
     // different sessions never collide.
     String path = existing == null ? "/" + session.token + "/" + session.nextId++ + "/" + name : existing.path;
-    ItemPage created = new ItemPage(url, path, key, playlist, withCredentials);
+    ProxiedResource created = new ProxiedResource(url, path, key, playlist, withCredentials);
     byPath.put(path, created);
     byKey.put(key, created);
     int total = session.totalSize;
@@ -182,7 +182,7 @@ public final class MediaProxy implements Closeable {
     // Stops when the iterator runs out even if still over the limit, because the main and newest
     // entries can't be evicted.
     while ((byPath.size() > 8192 || session.totalSize > 2097152) && iterator.hasNext()) {
-      ItemPage value = (ItemPage) ((Map.Entry) iterator.next()).getValue();
+      ProxiedResource value = (ProxiedResource) ((Map.Entry) iterator.next()).getValue();
       if (!value.path.equals(session.mainPath) && value != created) {
         iterator.remove();
         byKey.remove(value.key);
@@ -205,7 +205,7 @@ public final class MediaProxy implements Closeable {
       if (out.size() + read > 524288) break;
       out.write(buffer, 0, read);
     }
-    throw new Json("HLS playlist is too large", 413);
+    throw new HttpStatusException("HLS playlist is too large", 413);
   }
 
   /**
@@ -226,11 +226,11 @@ public final class MediaProxy implements Closeable {
    * has already cleared. The callback carries the credential mode of the hop that produced the
    * response.
    */
-  public static String rewritePlaylist(MediaProxy proxy, WatchReporting session, ItemPage resource, MediaResource response, String text) throws Json {
+  public static String rewritePlaylist(MediaProxy proxy, ProxySession session, ProxiedResource resource, MediaResource response, String text) throws HttpStatusException {
     boolean withCredentials = response.withCredentials;
     synchronized (proxy.lock) {
       proxy.ensureActive(session);
-      return UrlResolver.rewrite(text, response.url, new Library(proxy, withCredentials, session, resource));
+      return UrlResolver.rewrite(text, response.url, new LocalRequest(proxy, withCredentials, session, resource));
     }
   }
 
@@ -239,7 +239,7 @@ public final class MediaProxy implements Closeable {
    * deadline 500 ms away it waits about 500 ms. Waiting on lock lets stopSession's notifyAll cut
    * the wait short, and the ensureActive after each wake then throws 403.
    */
-  public static void waitForReload(MediaProxy proxy, WatchReporting session, long delayMillis, long deadlineNanos) throws IOException {
+  public static void waitForReload(MediaProxy proxy, ProxySession session, long delayMillis, long deadlineNanos) throws IOException {
     long now = System.nanoTime();
     long until = Math.min(deadlineNanos, TimeUnit.MILLISECONDS.toNanos(delayMillis) + now);
     synchronized (proxy.lock) {
@@ -262,32 +262,32 @@ public final class MediaProxy implements Closeable {
    * Accepts only "GET" or "HEAD", a path starting with "/" with no query or fragment, and HTTP/1.0
    * or 1.1. The line must split into exactly three fields on single spaces.
    */
-  public static Library parseRequest(InputStream in) {
+  public static LocalRequest parseRequest(InputStream in) {
     try {
       String first = readLine(in, 4096);
       String[] parts = first.split(" ", -1);
-      if (parts.length != 3 || !"HTTP/1.1".equals(parts[2]) && !"HTTP/1.0".equals(parts[2])) throw new Json("Invalid local request", 400);
-      if (!"GET".equals(parts[0]) && !"HEAD".equals(parts[0])) throw new Json("Only GET and HEAD are supported", 405);
-      if (!parts[1].startsWith("/") || parts[1].indexOf('?') >= 0 || parts[1].indexOf('#') >= 0) throw new Json("Unknown media resource", 404);
+      if (parts.length != 3 || !"HTTP/1.1".equals(parts[2]) && !"HTTP/1.0".equals(parts[2])) throw new HttpStatusException("Invalid local request", 400);
+      if (!"GET".equals(parts[0]) && !"HEAD".equals(parts[0])) throw new HttpStatusException("Only GET and HEAD are supported", 405);
+      if (!parts[1].startsWith("/") || parts[1].indexOf('?') >= 0 || parts[1].indexOf('#') >= 0) throw new HttpStatusException("Unknown media resource", 404);
       int bytes = first.length(), n = 0; String host = "", range = null;
       for (;;) {
         String line = readLine(in, 8192);
         // Two is added for the line terminator. The blank final line counts toward the 64-line and
         // 16384-byte limits.
         bytes += line.length() + 2; n++;
-        if (bytes > 16384 || n > 64) throw new Json("Local headers are too large", 431);
+        if (bytes > 16384 || n > 64) throw new HttpStatusException("Local headers are too large", 431);
         if (line.length() == 0) break;
         int colon = line.indexOf(':');
-        if (colon < 1) throw new Json("Invalid local headers", 400);
+        if (colon < 1) throw new HttpStatusException("Invalid local headers", 400);
         String name = line.substring(0, colon).toLowerCase(Locale.US);
-        if (!name.matches("[a-z0-9!#$%&'*+.^_`|~-]+")) throw new Json("Invalid local headers", 400);
+        if (!name.matches("[a-z0-9!#$%&'*+.^_`|~-]+")) throw new HttpStatusException("Invalid local headers", 400);
         String value = line.substring(colon + 1).trim();
-        if ("host".equals(name)) { if (host.length() != 0) throw new Json("Duplicate local host", 400); host = value; }
+        if ("host".equals(name)) { if (host.length() != 0) throw new HttpStatusException("Duplicate local host", 400); host = value; }
         else if ("range".equals(name)) {
-          if (range != null) throw new Json("Only a single byte range is supported", 416);
+          if (range != null) throw new HttpStatusException("Only a single byte range is supported", 416);
           Matcher m = RANGE_PATTERN.matcher(value);
           // Besides matching, the value must be at most 64 chars and not the bare "bytes=-".
-          if (value.length() > 64 || !m.matches() || m.group(1).length() == 0 && m.group(2).length() == 0) throw new Json("Only a single byte range is supported", 416);
+          if (value.length() > 64 || !m.matches() || m.group(1).length() == 0 && m.group(2).length() == 0) throw new HttpStatusException("Only a single byte range is supported", 416);
           try {
             long start = m.group(1).isEmpty() ? -1 : Long.parseLong(m.group(1));
             long end = m.group(2).isEmpty() ? -1 : Long.parseLong(m.group(2));
@@ -295,11 +295,11 @@ public final class MediaProxy implements Closeable {
             // "bytes=500-100". Numbers too large for a long also reach NumberFormatException, so
             // every case answers 416. The raw value is kept for forwarding.
             if (start == -1 && end <= 0 || start >= 0 && end >= 0 && end < start) throw new NumberFormatException();
-          } catch (NumberFormatException malformedRange) { throw new Json("Invalid media byte range", 416); }
+          } catch (NumberFormatException malformedRange) { throw new HttpStatusException("Invalid media byte range", 416); }
           range = value;
-        } else if ("transfer-encoding".equals(name) || "content-length".equals(name) && !"0".equals(value)) throw new Json("Local request bodies are unsupported", 400);
+        } else if ("transfer-encoding".equals(name) || "content-length".equals(name) && !"0".equals(value)) throw new HttpStatusException("Local request bodies are unsupported", 400);
       }
-      return new Library(parts[1], host, range, "HEAD".equals(parts[0]));
+      return new LocalRequest(parts[1], host, range, "HEAD".equals(parts[0]));
     } catch (Throwable thrown) {
       throw MediaProxy.<RuntimeException>sneakyThrow(thrown);
     }
@@ -310,17 +310,17 @@ public final class MediaProxy implements Closeable {
    * length of 100 passes and 99 fails. The total must exceed end, and end == Long.MAX_VALUE is
    * refused so that end - start + 1 can't overflow.
    */
-  public static void checkContentRange(long expectedLength, String contentRange, String requestRange) throws Json {
+  public static void checkContentRange(long expectedLength, String contentRange, String requestRange) throws HttpStatusException {
     String header = contentRange == null ? "" : contentRange;
     Matcher matcher = CONTENT_RANGE_PATTERN.matcher(header);
-    if (requestRange == null || !matcher.matches()) throw new Json("Invalid partial media response", 502);
+    if (requestRange == null || !matcher.matches()) throw new HttpStatusException("Invalid partial media response", 502);
     try {
       long start = Long.parseLong(matcher.group(1));
       long end = Long.parseLong(matcher.group(2));
       if (end < start || end == Long.MAX_VALUE || expectedLength >= 0L && end - start + 1L != expectedLength
           || !"*".equals(matcher.group(3)) && Long.parseLong(matcher.group(3)) <= end) throw new NumberFormatException();
     } catch (NumberFormatException malformed) {
-      throw new Json("Invalid partial media response", 502);
+      throw new HttpStatusException("Invalid partial media response", 502);
     }
   }
 
@@ -337,16 +337,16 @@ public final class MediaProxy implements Closeable {
         // are reused by later sessions until close().
         ServerSocket s = new ServerSocket(0, 8, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
         serverSocket = s;
-        Thread accept = new Thread(new EpgEntry(this, s, 0), "legacy-media-accept");
+        Thread accept = new Thread(new AcceptLoop(this, s, 0), "legacy-media-accept");
         accept.setDaemon(true); accept.start();
       }
       byte[] token = new byte[24]; random.nextBytes(token);
       // 24 random bytes become a 48-char lowercase hex token, which is the first path segment of
       // every local URL.
       StringBuilder sb = new StringBuilder(token.length * 2); for (byte b : token) { int v = b & 0xff; sb.append("0123456789abcdef".charAt(v >>> 4)).append("0123456789abcdef".charAt(v & 15)); }
-      session = new WatchReporting(sb.toString(), remote, safeHeaders);
+      session = new ProxySession(sb.toString(), remote, safeHeaders);
       String ext = remote.encodedPath().toLowerCase(Locale.US);
-      ItemPage resource = resourceFor(session, remote, ext.endsWith(".m3u8"), true);
+      ProxiedResource resource = resourceFor(session, remote, ext.endsWith(".m3u8"), true);
       // Recording mainPath keeps the main resource safe from cache eviction.
       return localUrl(session.mainPath = resource.path);
     }
@@ -357,7 +357,7 @@ public final class MediaProxy implements Closeable {
     synchronized (lock) { if (closed) return; closed = true; stopSession();
       if (serverSocket != null) try { serverSocket.close(); } catch (IOException ignored) {}
       serverSocket = null;
-      for (PlaybackInfo c : new ArrayList<>(connections)) c.release();
+      for (ProxyConnection c : new ArrayList<>(connections)) c.release();
       executor.shutdownNow();
     }
   }
@@ -371,7 +371,7 @@ public final class MediaProxy implements Closeable {
    * call stays registered in session.calls so stopSession can still cancel it. A deadlineNanos of
    * 0 means no deadline.
    */
-  public final MediaResource fetch(WatchReporting session, ItemPage resource, Library localRequest, long deadlineNanos) throws IOException {
+  public final MediaResource fetch(ProxySession session, ProxiedResource resource, LocalRequest localRequest, long deadlineNanos) throws IOException {
     HttpUrl url = resource.url;
     boolean withCredentials = resource.withCredentials;
     int redirects = 0;
@@ -428,13 +428,13 @@ public final class MediaProxy implements Closeable {
         session.calls.remove(call);
         ensureActive(session);
       }
-      if (redirects == 5 || location == null || location.length() > 8192) throw new Json("Invalid or excessive media redirects", 502);
+      if (redirects == 5 || location == null || location.length() > 8192) throw new HttpStatusException("Invalid or excessive media redirects", 502);
       withCredentials = true;
       HttpUrl next;
       try {
         next = UrlResolver.resolve(url, location, true);
       } catch (IOException unsafe) {
-        throw new Json("Unsafe media redirect", 502);
+        throw new HttpStatusException("Unsafe media redirect", 502);
       }
       // Credentials survive a hop only if the previous hop had them and the target has the same
       // scheme, host and port. Once dropped, they never come back: a→b drops them, and a later b→a
@@ -443,24 +443,24 @@ public final class MediaProxy implements Closeable {
       redirects++;
       url = next;
     }
-    throw new Json("Excessive media redirects", 502);
+    throw new HttpStatusException("Excessive media redirects", 502);
   }
 
-  public final boolean isActive(WatchReporting s) { return !closed && s != null && s == session && s.active; }
-  public final void ensureActive(WatchReporting s) throws Json { if (!isActive(s)) throw new Json("Playback session expired", 403); }
+  public final boolean isActive(ProxySession s) { return !closed && s != null && s == session && s.active; }
+  public final void ensureActive(ProxySession s) throws HttpStatusException { if (!isActive(s)) throw new HttpStatusException("Playback session expired", 403); }
   /**
    * Must run while holding lock, because notifyAll needs the monitor. Nulling session first makes
    * isActive fail at once for all threads.
    */
   public final void stopSession() {
-    WatchReporting old = session; session = null;
+    ProxySession old = session; session = null;
     if (old == null) return;
     old.active = false; lock.notifyAll();
     for (Call call : (HashSet<Call>) old.calls) call.cancel();
-    ArrayList<PlaybackInfo> old_connections = new ArrayList<>(connections);
+    ArrayList<ProxyConnection> old_connections = new ArrayList<>(connections);
     // ThreadPoolExecutor.remove only takes tasks still waiting in the queue; a running connection
     // is stopped through release().
-    for (PlaybackInfo conn : old_connections) if (conn.session == old) { conn.release(); executor.remove(conn); connections.remove(conn); }
+    for (ProxyConnection conn : old_connections) if (conn.session == old) { conn.release(); executor.remove(conn); connections.remove(conn); }
     old.resourcesByPath.clear(); old.resourcesByKey.clear();
   }
   /**

@@ -99,7 +99,7 @@ public class MediaProxyTest {
             MediaProxy.parseRequest(new java.io.ByteArrayInputStream(request.getBytes("ISO-8859-1")));
             return 0;
         } catch (Exception refused) {
-            return refused instanceof b.Json ? ((b.Json) refused).status : -1;
+            return refused instanceof b.HttpStatusException ? ((b.HttpStatusException) refused).status : -1;
         }
     }
 
@@ -115,7 +115,7 @@ public class MediaProxyTest {
         try {
             MediaProxy.checkContentRange(10, "bytes 0-19/100", "bytes=0-9");
             throw new AssertionError("a wrong length passed");
-        } catch (b.Json refused) {
+        } catch (b.HttpStatusException refused) {
             assertEquals(502, refused.status);
         }
         java.util.Map<String, String> headers = new java.util.HashMap<>();

@@ -5,7 +5,7 @@ package b;
 
 import okhttp3.HttpUrl;
 
-public final class ItemPage {
+public final class ProxiedResource {
     public final HttpUrl url;
     public final String path;
     public final String key;
@@ -20,7 +20,7 @@ public final class ItemPage {
      */
     public volatile String lastText;
 
-    public ItemPage(HttpUrl url, String path, String key, boolean playlist, boolean withCredentials) {
+    public ProxiedResource(HttpUrl url, String path, String key, boolean playlist, boolean withCredentials) {
         this.url = url;
         this.path = path;
         this.key = key;

@@ -1,5 +1,5 @@
 /*
- * The media proxy's accept loop: each local connection becomes a PlaybackInfo on the proxy's
+ * The media proxy's accept loop: each local connection becomes a ProxyConnection on the proxy's
  * pool. It ends when the server socket is closed.
  */
 package b;
@@ -10,12 +10,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-public final class EpgEntry implements Runnable {
+public final class AcceptLoop implements Runnable {
     public final MediaProxy proxy;
     public final ServerSocket serverSocket;
     public final int kind;
 
-    public EpgEntry(MediaProxy proxy, ServerSocket serverSocket, int kind) {
+    public AcceptLoop(MediaProxy proxy, ServerSocket serverSocket, int kind) {
         this.proxy = proxy;
         this.serverSocket = serverSocket;
         this.kind = kind;
@@ -30,9 +30,9 @@ public final class EpgEntry implements Runnable {
             } catch (IOException closed) {
                 return;
             }
-            PlaybackInfo connection;
+            ProxyConnection connection;
             synchronized (proxy.lock) {
-                connection = new PlaybackInfo(proxy, socket, proxy.session);
+                connection = new ProxyConnection(proxy, socket, proxy.session);
                 if (proxy.closed) {
                     connection.release();
                     return;

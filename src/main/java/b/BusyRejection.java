@@ -7,9 +7,9 @@ package b;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
-public final class LiveChannel implements RejectedExecutionHandler {
+public final class BusyRejection implements RejectedExecutionHandler {
     @Override
     public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
-        if (task instanceof PlaybackInfo) ((PlaybackInfo) task).refuse(new Json("Media proxy is busy", 503));
+        if (task instanceof ProxyConnection) ((ProxyConnection) task).refuse(new HttpStatusException("Media proxy is busy", 503));
     }
 }

@@ -6,10 +6,10 @@ package b;
 
 import java.io.IOException;
 
-public class Json extends IOException {
+public class HttpStatusException extends IOException {
     public final int status;
 
-    public Json(String message, int status) {
+    public HttpStatusException(String message, int status) {
         super(message);
         this.status = status;
     }

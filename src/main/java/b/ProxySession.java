@@ -11,15 +11,15 @@ import java.util.LinkedHashMap;
 import okhttp3.Call;
 import okhttp3.HttpUrl;
 
-public final class WatchReporting {
+public final class ProxySession {
     public final String token;
     public final HttpUrl remote;
     public final LinkedHashMap headers;
-    public final HashMap<String, ItemPage> resourcesByKey = new HashMap<>();
+    public final HashMap<String, ProxiedResource> resourcesByKey = new HashMap<>();
     /**
      * In access order, so the least recently used resource is evicted first.
      */
-    public final LinkedHashMap<String, ItemPage> resourcesByPath = new LinkedHashMap<>(16, 0.75f, true);
+    public final LinkedHashMap<String, ProxiedResource> resourcesByPath = new LinkedHashMap<>(16, 0.75f, true);
     public final HashSet<Call> calls = new HashSet<>();
     public int nextId;
     public int totalSize;
@@ -27,7 +27,7 @@ public final class WatchReporting {
     public volatile boolean active = true;
     public String lastError = "";
 
-    public WatchReporting(String token, HttpUrl remote, LinkedHashMap<String, String> headers) {
+    public ProxySession(String token, HttpUrl remote, LinkedHashMap<String, String> headers) {
         this.token = token;
         this.remote = remote;
         this.headers = headers;

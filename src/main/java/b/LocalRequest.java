@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.HttpUrl;
 
-public final class Library {
+public final class LocalRequest {
     public static final Pattern RESOLUTION = Pattern.compile("RESOLUTION=(\\d+)x(\\d+)");
     public String path;
     public String host;
@@ -19,17 +19,17 @@ public final class Library {
     public boolean head;
     public MediaProxy proxy;
     public boolean withCredentials;
-    public WatchReporting session;
-    public ItemPage resource;
+    public ProxySession session;
+    public ProxiedResource resource;
 
-    public Library(String path, String host, String range, boolean head) {
+    public LocalRequest(String path, String host, String range, boolean head) {
         this.path = path;
         this.host = host;
         this.range = range;
         this.head = head;
     }
 
-    public Library(MediaProxy proxy, boolean withCredentials, WatchReporting session, ItemPage resource) {
+    public LocalRequest(MediaProxy proxy, boolean withCredentials, ProxySession session, ProxiedResource resource) {
         this.proxy = proxy;
         this.withCredentials = withCredentials;
         this.session = session;

@@ -15,13 +15,13 @@ import java.util.Locale;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-public final class PlaybackInfo implements Runnable {
+public final class ProxyConnection implements Runnable {
     public final MediaProxy proxy;
     public final Socket socket;
-    public final WatchReporting session;
+    public final ProxySession session;
     public boolean answered;
 
-    public PlaybackInfo(MediaProxy proxy, Socket socket, WatchReporting session) {
+    public ProxyConnection(MediaProxy proxy, Socket socket, ProxySession session) {
         this.proxy = proxy;
         this.socket = socket;
         this.session = session;
@@ -31,13 +31,13 @@ public final class PlaybackInfo implements Runnable {
     public void run() {
         try {
             socket.setSoTimeout(20000);
-            Library request = MediaProxy.parseRequest(socket.getInputStream());
-            ItemPage resource;
+            LocalRequest request = MediaProxy.parseRequest(socket.getInputStream());
+            ProxiedResource resource;
             synchronized (proxy.lock) {
                 proxy.ensureActive(session);
                 resource = session.resourcesByPath.get(request.path);
             }
-            if (resource == null) throw new Json("Unknown media resource", 404);
+            if (resource == null) throw new HttpStatusException("Unknown media resource", 404);
             try (MediaResource upstream = proxy.fetch(session, resource, request, 0L)) {
                 serve(request, resource, upstream);
             }
@@ -51,11 +51,11 @@ public final class PlaybackInfo implements Runnable {
         }
     }
 
-    public void serve(Library request, ItemPage resource, MediaResource upstream) throws IOException {
+    public void serve(LocalRequest request, ProxiedResource resource, MediaResource upstream) throws IOException {
         Response response = upstream.response;
         ResponseBody body = response.body();
         int code = response.code();
-        if (code != 200 && code != 206 || body == null) throw new Json("Media source answered " + code, 502);
+        if (code != 200 && code != 206 || body == null) throw new HttpStatusException("Media source answered " + code, 502);
         String type = response.header("Content-Type", "application/octet-stream");
         OutputStream out = socket.getOutputStream();
         if (resource.playlist || type.toLowerCase(Locale.US).contains("mpegurl")) {
@@ -70,7 +70,7 @@ public final class PlaybackInfo implements Runnable {
                     if (current != upstream) current.close();
                     current = proxy.fetch(session, resource, request, deadline);
                     ResponseBody again = current.response.body();
-                    if (current.response.code() != 200 || again == null) throw new Json("Media source answered " + current.response.code(), 502);
+                    if (current.response.code() != 200 || again == null) throw new HttpStatusException("Media source answered " + current.response.code(), 502);
                     text = MediaProxy.decodeUtf8(MediaProxy.readPlaylist(again.byteStream()));
                 }
                 resource.lastText = text;
@@ -119,7 +119,7 @@ public final class PlaybackInfo implements Runnable {
         if (!answered && !socket.isClosed()) {
             try {
                 byte[] message = String.valueOf(failure.getMessage()).getBytes(MediaProxy.UTF8_CHARSET);
-                head(socket.getOutputStream(), failure instanceof Json ? ((Json) failure).status : 502,
+                head(socket.getOutputStream(), failure instanceof HttpStatusException ? ((HttpStatusException) failure).status : 502,
                         "text/plain; charset=utf-8", "Content-Length: " + message.length + "\r\n");
                 socket.getOutputStream().write(message);
             } catch (IOException ignored) {
