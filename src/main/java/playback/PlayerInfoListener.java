@@ -1,5 +1,5 @@
 /*
- * Buffering start and end (701, 702) and the first video frame (3) of one TvPlayer token.
+ * Buffering start and end and the first video frame of one TvPlayer token.
  */
 package playback;
 
@@ -21,13 +21,13 @@ public final class PlayerInfoListener implements MediaPlayer.OnInfoListener {
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (!player.generationCounter.isCurrent(token)) return false;
-        if (what == 701) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             player.buffering = true;
             player.listener.state("正在缓冲…");
-        } else if (what == 702) {
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             player.buffering = false;
             player.listener.state("正在播放");
-        } else if (what == 3) {
+        } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
             player.refreshVideoSize();
         }
         return false;

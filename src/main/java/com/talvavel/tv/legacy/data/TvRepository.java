@@ -154,7 +154,7 @@ public final class TvRepository {
         JSONArray entries = status.optJSONArray("apiEntries");
         if (entries != null) {
             session.apiEntries.update(entries);
-            session.context.getSharedPreferences("tv3_network", 0).edit()
+            session.context.getSharedPreferences("tv3_network", Context.MODE_PRIVATE).edit()
                 .putString("entries", entries.toString()).apply();
         }
         Models.Config config = new Models.Config();

@@ -173,10 +173,9 @@ public final class MediaProxy implements Closeable {
     ProxiedResource created = new ProxiedResource(url, path, key, playlist, withCredentials);
     byPath.put(path, created);
     byKey.put(key, created);
-    int total = session.totalSize;
     int replaced = existing == null ? 0 : existing.size;
     // The running total grows by the new size minus the size of the entry it replaced.
-    session.totalSize = created.size - replaced + total;
+    session.totalSize += created.size - replaced;
     // Evict the oldest entries, never the main resource or the new one, until within limits.
     Iterator iterator = byPath.entrySet().iterator();
     // Stops when the iterator runs out even if still over the limit, because the main and newest

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -1559,8 +1558,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
             this.showMessage("\u89c2\u770b\u5386\u53f2", "\u8bf7\u5148\u9009\u62e9\u8d44\u6e90\u5e93", null);
             return;
         }
-        String catalog = this.currentCatalog;
-        this.loadPageAsync("\u89c2\u770b\u5386\u53f2", false, new HistoryLoader(this, catalog));
+        this.loadPageAsync("\u89c2\u770b\u5386\u53f2", false, new HistoryLoader(this, this.currentCatalog));
     }
 
     /**
@@ -1784,8 +1782,7 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
     public final void updateClock() {
         boolean show;
         if (this.started && this.isPanelVisible()) {
-            SharedPreferences prefs = this.settings.prefs;
-            show = prefs.getBoolean("show_clock", true);
+            show = this.settings.prefs.getBoolean("show_clock", true);
         } else {
             show = false;
         }
