@@ -1302,9 +1302,9 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
 
     /**
      * While the splash is visible, every key event is consumed, and the first non-repeated
-     * key-down hides the splash. In live playback, OK/Enter (DPAD_CENTER, ENTER, NUMPAD_ENTER) is handled here: a short
-     * press opens the channel list when the key is released, and holding it for 500 ms or more
-     * opens the settings menu.
+     * key-down hides the splash. In live playback, OK/Enter (DPAD_CENTER, ENTER, NUMPAD_ENTER) is
+     * handled here: a short press opens the channel list when the key is released, and holding it
+     * for 500 ms or more opens the settings menu.
      */
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
@@ -1334,8 +1334,8 @@ public final class MainActivity extends Activity implements TvPlayer.Listener {
                     this.longPressHandled = false;
                     return true;
                 }
-                // Repeats shorter than 500 ms are consumed without effect. For example, in a 600 ms hold the first repeat at or after 500 ms opens
-                // the menu once.
+                // Repeats shorter than 500 ms are consumed without effect. For example, in a 600 ms
+                // hold the first repeat at or after 500 ms opens the menu once.
                 if (!this.longPressHandled && event.getEventTime() - event.getDownTime() >= 500L) {
                     this.longPressHandled = true;
                     this.showSettingsMenu();
